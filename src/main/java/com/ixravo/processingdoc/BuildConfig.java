@@ -1,0 +1,10 @@
+package com.ixravo.processingdoc;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.twx.processingdoc";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "_ali";
+  public static final int VERSION_CODE = 12;
+  public static final String VERSION_NAME = "2.0";
+}

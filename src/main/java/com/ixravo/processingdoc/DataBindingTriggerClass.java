@@ -1,0 +1,7 @@
+package com.ixravo.processingdoc;
+
+/**
+ * Declares no members; the class body is empty.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,59 @@
+package com.ixravo.processingdoc.dialog
+
+import android.app.Dialog
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import com.ixravo.processingdoc.R
+import com.telnolin.myutils.loadingdialog.LoadingDialogManager
+import com.telnolin.myutils.show.toast
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class ReportDialog(private val context: ComponentActivity) : Dialog(context) {
+    /**
+     * Created on first use, and bound to the activity rather than to this dialog.
+     */
+    private val loadingDialog by lazy { LoadingDialogManager.createLoadingDialog().create(context) }
+
+    init {
+        window?.run {
+            decorView.setBackgroundColor(Color.TRANSPARENT)
+            decorView.setPadding(0, 0, 0, 0)
+        }
+        window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        window?.setGravity(Gravity.CENTER)
+        setContentView(R.layout.dialog_report)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        findViewById<View>(R.id.cancelReport).setOnClickListener {
+            dismiss()
+        }
+        val reportText = findViewById<EditText>(R.id.reportText)
+        findViewById<View>(R.id.sureReport).setOnClickListener {
+            // The dialog closes before validation, so an empty report closes it and only shows the
+            // toast.
+            dismiss()
+            if (reportText.text.toString().isEmpty()) {
+                toast("请输入举报内容")
+                return@setOnClickListener
+            }
+            // Runs in the activity's scope because this dialog is already dismissed; leaving the
+            // activity cancels it.
+            context.lifecycleScope.launch {
+                loadingDialog.show("提交中...")
+                // A fixed half-second wait; nothing is sent, and success is always reported.
+                delay(500)
+                toast("提交成功")
+                loadingDialog.dismiss()
+            }
+        }
+    }
+}

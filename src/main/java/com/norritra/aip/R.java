@@ -1,0 +1,6 @@
+package com.norritra.aip;
+
+public final class R {
+    private R() {
+    }
+}

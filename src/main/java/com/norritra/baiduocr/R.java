@@ -1,0 +1,6 @@
+package com.norritra.baiduocr;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.norritra.common;
+
+public final class R {
+    private R() {
+    }
+}

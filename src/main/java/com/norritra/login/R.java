@@ -1,0 +1,6 @@
+package com.norritra.login;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.norritra.pay;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.norritra.pdf;
+
+public final class R {
+    private R() {
+    }
+}
