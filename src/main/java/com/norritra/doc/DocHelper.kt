@@ -249,7 +249,7 @@ object DocHelper {
         val result = DocPollingResult(userId).getWpsResult {
             progressMsg?.invoke(DocProgress.PollingResult(it))
         }
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             progressMsg?.invoke(DocProgress.ConvertSuccess)
         } else {
             progressMsg?.invoke(DocProgress.ConvertFail)
@@ -284,7 +284,7 @@ object DocHelper {
             progressMsg?.invoke(DocProgress.PollingResult(it))
         }
 
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             progressMsg?.invoke(DocProgress.ConvertSuccess)
         } else {
             progressMsg?.invoke(DocProgress.ConvertFail)

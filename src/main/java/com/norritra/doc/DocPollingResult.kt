@@ -41,10 +41,10 @@ class DocPollingResult(
         var queryCount = 0
         // Same bounds as getResult: at most 75 rounds, each a 4 s pause, a query, and a further 4
         // s pause if still incomplete.
-        while (!result.isCompleted() && pollingPeriod > 0) {
+        while (!result.isCompleted && pollingPeriod > 0) {
             delay(pauseTime.toLong() / 2)
             result = WPSDocHandle.queryConvert(id)
-            if (!result.isCompleted()) {
+            if (!result.isCompleted) {
                 delay(pauseTime.toLong() / 2)
             }
             queryCount ++

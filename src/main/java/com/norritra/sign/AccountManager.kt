@@ -66,8 +66,8 @@ object AccountManager {
      */
     suspend fun logOff(activity: ComponentActivity): ResponseBean<Unit> = supervisorScope {
         val viewModel = ViewModelProvider(activity).get(SignViewModel::class.java)
-        val bean = viewModel.logOff()
-        if (bean.isSuccess()) {
+        val bean = viewModel.logOff(userId ?: 0)
+        if (bean.isSuccess) {
             logout()
         }
         bean
@@ -80,7 +80,7 @@ object AccountManager {
     suspend fun qqOneKeySign(activity: ComponentActivity): ResponseBean<UserInfo> = supervisorScope {
         val bean = qqSignImpl.sign(activity)
         val data = bean.data
-        if (bean.isSuccess() && data != null) {
+        if (bean.isSuccess && data != null) {
             userInfoData.value = data
             SPUtil.getInstance().putString(USER_INFO_KEY, Gson().toJson(data))
         }
@@ -90,7 +90,7 @@ object AccountManager {
     suspend fun wechatOneKeySign(activity: ComponentActivity): ResponseBean<UserInfo> = supervisorScope {
         val bean = wechatSignImpl.sign(activity)
         val data = bean.data
-        if (bean.isSuccess() && data != null) {
+        if (bean.isSuccess && data != null) {
             userInfoData.value = data
             SPUtil.getInstance().putString(USER_INFO_KEY, Gson().toJson(data))
         }
@@ -105,7 +105,7 @@ object AccountManager {
             phoneSignImpl.setCode(code)
             val bean = phoneSignImpl.sign(activity)
             val data = bean.data
-            if (bean.isSuccess() && data != null) {
+            if (bean.isSuccess && data != null) {
                 userInfoData.value = data
                 SPUtil.getInstance().putString(USER_INFO_KEY, Gson().toJson(data))
             }
@@ -118,11 +118,9 @@ object AccountManager {
         }
 
     suspend fun refreshInfo(): ResponseBean<UserInfo> = supervisorScope {
-        // This builds a SignViewModel directly instead of getting it from a ViewModelProvider,
-        // because there is no activity here.
-        val bean = SignViewModel().refreshInfo()
+        val bean = SignViewModel.refreshInfo(userId ?: 0)
         val data = bean.data
-        if (bean.isSuccess() && data != null) {
+        if (bean.isSuccess && data != null) {
             userInfoData.value = data
             SPUtil.getInstance().putString(USER_INFO_KEY, Gson().toJson(data))
         }

@@ -84,7 +84,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
         val scaleMap = mCameraCharacteristics.get(
             CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP
         ) ?: run {
-            toast(context, "没有可用的大小")
+            context.toast("没有可用的大小")
             return
         }
         // Passes true for portrait, so the requested width and height are swapped before matching

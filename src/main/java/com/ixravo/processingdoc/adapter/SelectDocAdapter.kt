@@ -37,12 +37,10 @@ class SelectDocAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val docBean = data[position]
-        // Views are looked up by ids from com.twx.processingdoc.R while the layout is inflated
-        // from com.ixravo.processingdoc.R; both must resolve to the same ids.
-        holder.getView<ImageView>(com.twx.processingdoc.R.id.docIcon).setImageResource(docBean.icon)
-        holder.getView<TextView>(com.twx.processingdoc.R.id.docTitle).text = docBean.name
-        holder.getView<TextView>(com.twx.processingdoc.R.id.docSize).text = docBean.fileSize
-        holder.getView<TextView>(com.twx.processingdoc.R.id.docDate).text = docBean.date
+        holder.getView<ImageView>(com.ixravo.processingdoc.R.id.docIcon).setImageResource(docBean.icon)
+        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docTitle).text = docBean.name
+        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docSize).text = docBean.fileSize
+        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docDate).text = docBean.date
         // Set on every bind because recycled row views keep the selected state of the item they
         // showed before.
         holder.itemView.isSelected = docBean.isSelect

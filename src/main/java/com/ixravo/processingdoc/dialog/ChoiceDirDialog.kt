@@ -88,11 +88,11 @@ class ChoiceDirDialog(private val title : String = "选择目录") : DialogFragm
             choicePath = it.path
         }
 
-        adapter.setParentClick {
+        adapter.parentClick = {
             popDirFile()
         }
 
-        adapter.setDirClick {
+        adapter.dirClick = {
             if(it.exists() && it.isDirectory){
                 pushDirFile(it)
             }else{

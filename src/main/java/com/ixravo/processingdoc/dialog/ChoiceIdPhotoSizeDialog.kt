@@ -49,7 +49,7 @@ class ChoiceIdPhotoSizeDialog(context: Context) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewSingleChoiceHelp.setChoiceItem(IdPhotoSize.inch1)
-        viewSingleChoiceHelp.setOnClickListener {
+        viewSingleChoiceHelp.onClickListener = {
             result = it
         }
         findViewById<TextView>(R.id.start_make).setOnClickListener {

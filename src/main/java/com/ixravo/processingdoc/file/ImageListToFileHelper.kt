@@ -14,7 +14,7 @@ object ImageListToFileHelper:IFileSave {
      */
     private val picScanFileDir by lazy {
         val picScanFileDir =
-            File(Environment.getExternalStorageDirectory().absolutePath + "/Download/" + MyUtils.getApplication().packageName,
+            File(Environment.getExternalStorageDirectory().absolutePath + "/Download/" + MyUtils.application.packageName,
                 "图片扫描")
         if (!picScanFileDir.exists()) picScanFileDir.mkdirs()
         picScanFileDir
@@ -100,7 +100,16 @@ object ImageListToFileHelper:IFileSave {
         return newPicList
     }
 
+    /**
+     * 修复后的图片（每对的second，页面关闭时会被删除）拷贝到相册目录 DCIM/Camera
+     */
     fun saveRepairResult(list: List<Pair<String, String>>) {
-
+        val dir = File(
+            Environment.getExternalStorageDirectory().absolutePath + "/" + Environment.DIRECTORY_DCIM + "/Camera"
+        ).apply { if (!exists()) mkdirs() }
+        list.forEach { (_, repaired) ->
+            val name = "修复_${simpleFormat.format(System.currentTimeMillis())}.${File(repaired).extension}"
+            File(repaired).copyTo(getNotExistFile(File(dir, name)))
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.telnolin.myutils.BaseConstant
 import com.telnolin.myutils.show.iLog
+import com.telnolin.myutils.utils.NetworkUtil
 import org.json.JSONObject
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -36,7 +37,7 @@ object BaiduApi {
      */
     fun languageRecognition (query: String, successCall: (LanguageRecognition) -> Unit, failCall: (String) -> Unit): StringRequest
         = object : StringRequest(
-            Method.POST, "https://fanyi-api.baidu.com/api/trans/vip/language",
+            Method.POST, NetworkUtil.address("https://fanyi-api.baidu.com/api/trans/vip/language"),
             Response.Listener {iLog (it, "语种识别")
                 //进行 json 解析
                 try {
@@ -119,7 +120,7 @@ object BaiduApi {
         failCall: (String) -> Unit
     ): StringRequest
         = object : StringRequest(
-            Method.POST, "https://fanyi-api.baidu.com/api/trans/vip/translate",
+            Method.POST, NetworkUtil.address("https://fanyi-api.baidu.com/api/trans/vip/translate"),
             Response.Listener {iLog (it, "通用翻译api")
                 //进行 json 解析
                 try {

@@ -170,13 +170,13 @@ class PayViewModel : ViewModel() {
                                     }
                                 }
                             } catch (e: Exception) {
-                                eLog(this@PayViewModel, e.stackTraceToString())
+                                this@PayViewModel.eLog(e.stackTraceToString())
                                 var errMsg = "服务器异常"
                                 try {
                                     errMsg = optString("errorMsg")
                                 } catch (e: Exception) {
                                 }
-                                toast(context, errMsg)
+                                context.toast(errMsg)
                                 continuation.resume(ResponseBean.error(errMsg))
                             }
                             return@sendPostSecret
@@ -199,7 +199,7 @@ class PayViewModel : ViewModel() {
         try {
             thread {
                 val result: Map<String, String> = PayTask(context).payV2(orderInfo, true)
-                iLog(this, result.toString(), "支付宝返回")
+                this.iLog(result.toString(), "支付宝返回")
                 Handler(Looper.getMainLooper()).post {
                     val resultStatus = result["resultStatus"]
                     val memo = result["memo"]
@@ -235,7 +235,7 @@ class PayViewModel : ViewModel() {
                 }
             }
         } catch (e: Exception) {
-            wLog(this, e.stackTraceToString())
+            this.wLog(e.stackTraceToString())
             it.resume(ResponseBean.error("支付失败"))
         }
     }

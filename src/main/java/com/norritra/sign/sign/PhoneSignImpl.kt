@@ -24,7 +24,7 @@ class PhoneSignImpl : ISign {
         val bean = viewModel.phoneSign(phone1, code1)
         // A success that has no data is turned into an error, so callers that get a success always
         // get a UserInfo.
-        return if (bean.isSuccess()) {
+        return if (bean.isSuccess) {
             val data = bean.data
             if (data == null) ResponseBean.error("数据为空")
             else ResponseBean.okData(data)

@@ -119,7 +119,7 @@ class QQSignImpl : ISign {
                     // Cleared first so that a second callback finds no qqCall and cannot resume
                     // the continuation again.
                     qqCall = null
-                    if (bean.isSuccess()) {
+                    if (bean.isSuccess) {
                         val data = bean.data
                         if (data == null) {
                             it.resume(ResponseBean.error(bean.msg))
@@ -128,7 +128,7 @@ class QQSignImpl : ISign {
                             // qqSign suspends, so it runs in the activity's lifecycleScope; if the
                             // activity is destroyed first, the continuation is never resumed.
                             activity.lifecycleScope.launch {
-                                it.resume(viewModel.qqSign(data))
+                                it.resume(viewModel.thirdSign(data))
                             }
                         }
                     } else {

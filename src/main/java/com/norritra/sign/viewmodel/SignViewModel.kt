@@ -44,7 +44,7 @@ class SignViewModel : ViewModel() {
                             it.resume(ResponseBean.error(msg))
                         }
                     } catch (e: Exception) {
-                        wLog(this@SignViewModel, "${e.message}\n${e.stackTraceToString()}")
+                        this@SignViewModel.wLog("${e.message}\n${e.stackTraceToString()}")
                         it.resume(ResponseBean.error("格式异常,$json"))
                     }
                 }, error = { msg ->
@@ -81,7 +81,7 @@ class SignViewModel : ViewModel() {
                         it.resume(ResponseBean.error(msg))
                     }
                 } catch (e: Exception) {
-                    wLog(this, "${e.message}\n${e.stackTraceToString()}")
+                    this.wLog("${e.message}\n${e.stackTraceToString()}")
                     it.resume(ResponseBean.error("格式异常,$json"))
                 }
             }, error = { msg ->
@@ -104,7 +104,7 @@ class SignViewModel : ViewModel() {
                         it.resume(ResponseBean.error(jsonObject.optString("msg")))
                     }
                 } catch (e: Exception) {
-                    wLog(this, "${e.message}\n${e.stackTraceToString()}")
+                    this.wLog("${e.message}\n${e.stackTraceToString()}")
                     it.resume(ResponseBean.error("格式异常,$json"))
                 }
             }, error = { msg ->
@@ -126,7 +126,7 @@ class SignViewModel : ViewModel() {
                         it.resume(ResponseBean.error(msg))
                     }
                 } catch (e: Exception) {
-                    wLog(this, "${e.message}\n${e.stackTraceToString()}")
+                    this.wLog("${e.message}\n${e.stackTraceToString()}")
                     it.resume(ResponseBean.error("格式异常,$json"))
                 }
             }, error = { msg ->
@@ -154,7 +154,7 @@ class SignViewModel : ViewModel() {
                             it.resume(ResponseBean.error(msg))
                         }
                     } catch (e: Exception) {
-                        wLog(this, "${e.message}\n${e.stackTraceToString()}")
+                        this.wLog("${e.message}\n${e.stackTraceToString()}")
                         it.resume(ResponseBean.error("格式异常,$json"))
                     }
                 }, error = { msg ->

@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import com.google.gson.Gson
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.telnolin.myutils.BaseConstant
 import com.telnolin.myutils.bean.ResponseBean
 import com.telnolin.myutils.utils.NetworkUtil
 import kotlin.coroutines.resume
@@ -19,6 +21,8 @@ object WeChatUtils {
     var APP_ID: String = "YOUR_WECHAT_APP_ID"
 
     private val api: IWXAPI by lazy { createWxApi() }
+
+    fun createWxApi(): IWXAPI = WXAPIFactory.createWXAPI(BaseConstant.application, APP_ID, true)
 
     init {
         api.registerApp(APP_ID)

@@ -17,7 +17,7 @@ class NetWorkDataBean<T : Any> {
          * Requires "code", "msg" and an object "data"; a missing key or a null "data" throws
          * JSONException.
          */
-        fun <T : Any> toNetWorkBean(string: String, clz: Class<*>): NetWorkDataBean<T> {
+        fun <T : Any> toNetWorkBean(string: String, clz: Class<T>): NetWorkDataBean<T> {
             val json = JSONObject(string)
             return NetWorkDataBean<T>().apply {
                 code = json.getInt("code")

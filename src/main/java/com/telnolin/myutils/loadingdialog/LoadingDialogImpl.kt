@@ -5,7 +5,7 @@ import android.content.Context
 import android.widget.TextView
 
 import com.telnolin.myutils.R
-import com.telnolin.myutils.utils.createDialog
+import com.telnolin.myutils.createDialog
 
 class LoadingDialogImpl : ILoadingDialog {
 

@@ -44,7 +44,7 @@ class FileRequest(
                 Response.success(targetFile, HttpHeaderParser.parseCacheHeaders(response))
             } catch (e: Exception) {
                 errorMsg = "写入文件失败," + e.message
-                eLog(this, e.stackTraceToString())
+                this.eLog(e.stackTraceToString())
                 Response.success(null, HttpHeaderParser.parseCacheHeaders(response))
             }
         } else if (response == null) {

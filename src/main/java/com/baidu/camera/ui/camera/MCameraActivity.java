@@ -42,7 +42,7 @@ import com.baidu.camera.ui.util.DataPrivateer;
 import com.ixravo.processingdoc.bean.CredentialEnum;
 import com.ixravo.processingdoc.ui.activity.ScanCredentialEditActivity;
 import com.hjq.permissions.XXPermissions;
-import com.twx.processingdoc.R;
+import com.ixravo.processingdoc.R;
 import com.telnolin.myutils.utils.SPUtil;
 
 import java.io.File;
@@ -174,6 +174,10 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
                   break;
                case YHK_CODE:
                   scrollPosition = 2;
+
+                  break;
+               case SFZ_CODE:
+                  scrollPosition = 1;
 
                   break;
 
@@ -581,7 +585,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
             cameraView.getCameraControl().refreshPermission();
          } else {
             Toast.makeText(this,
-                    getString(com.baidu.ocr.sdk.R.string.camera_permission_required),
+                    getString(R.string.camera_permission_required),
                     Toast.LENGTH_SHORT)
                     .show();
             finish();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.baidu.camera.ui.camera.CameraThreadPool;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
-import com.twx.processingdoc.R;
+import com.ixravo.processingdoc.R;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -21,7 +21,7 @@ import com.telnolin.myutils.loadingdialog.ILoadingDialog
 import com.telnolin.myutils.loadingdialog.LoadingDialogManager
 import com.telnolin.myutils.show.iLog
 import com.telnolin.myutils.show.toast
-import com.telnolin.myutils.utils.createDialog
+import com.telnolin.myutils.createDialog
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.sqrt

@@ -48,7 +48,7 @@ class ChoicePhotoActivity : AppCompatActivity(R.layout.activity_choice_photo) {
         ViewModelProvider(this).get(ChoicePhotoViewModel::class.java).apply {
             // The view model is told single mode as the inverse flag, before any selection
             // arrives.
-            setSig(!isMultiple)
+            isSig = !isMultiple
         }
     }
 
@@ -67,7 +67,7 @@ class ChoicePhotoActivity : AppCompatActivity(R.layout.activity_choice_photo) {
             viewModel.start()
         }
 
-        photoAdapter.setOnClickListener { docBean: DocBean, b: Boolean ->
+        photoAdapter.onClickListener = { docBean: DocBean, b: Boolean ->
             viewModel.selectItem(docBean, b)?.let {
                 photoAdapter.changeList(it)
             }
@@ -78,7 +78,7 @@ class ChoicePhotoActivity : AppCompatActivity(R.layout.activity_choice_photo) {
         viewModel.maxCount = count
 
         viewModel.picListState.observe(this) { it: ResponseBean<List<DocBean>> ->
-            if (it.isLoading) {
+            if (it.isLoading()) {
                 loadingDialog.show()
             } else {
                 loadingDialog.dismiss()
@@ -105,7 +105,7 @@ class ChoicePhotoActivity : AppCompatActivity(R.layout.activity_choice_photo) {
             // Results are absolute file paths; getResult returns an empty list when this key is
             // missing.
             intent.putStringArrayListExtra(RESULT_KEY,
-                ArrayList(viewModel.getChoiceItems().map { it.file.absolutePath }))
+                ArrayList(viewModel.choiceItems.map { it.file.absolutePath }))
             setResult(RESULT_OK, intent)
             finish()
         }

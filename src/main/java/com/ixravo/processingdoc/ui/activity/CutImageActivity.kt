@@ -90,7 +90,7 @@ class CutImageActivity : AppCompatActivity(R.layout.activity_cut_image) {
                         loadingDialog.dismiss()
                         finish()
                     }
-                } ?: toast(this@CutImageActivity, "路径为空")
+                } ?: this@CutImageActivity.toast("路径为空")
             }
         }
     }

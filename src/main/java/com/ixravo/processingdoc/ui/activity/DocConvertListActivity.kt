@@ -73,7 +73,7 @@ class DocConvertListActivity : AppCompatActivity(R.layout.activity_doc_convert_l
     }
 
     private fun initListener() {
-        adapter.setSettingOnClickListener { docInfo ->
+        adapter.settingOnClickListener = { docInfo ->
             docSettingDialog.apply {
                 docIcon.setImageResource(docInfo.icon)
                 docTitle.text = docInfo.name
@@ -100,7 +100,7 @@ class DocConvertListActivity : AppCompatActivity(R.layout.activity_doc_convert_l
                 }
             }.show()
         }
-        adapter.setItemOnClickListener {
+        adapter.itemOnClickListener = {
             MyUtilFileProvider.otherOpenFile(this, it.file)
         }
     }

@@ -36,7 +36,7 @@ import com.telnolin.myutils.action.ActionBar
 import com.telnolin.myutils.loadingdialog.LoadingDialogManager
 import com.telnolin.myutils.show.iLog
 import com.telnolin.myutils.show.toast
-import com.telnolin.myutils.utils.createDialog
+import com.telnolin.myutils.createDialog
 import com.telnolin.myutils.utils.getFileName
 import com.telnolin.myutils.utils.getNotExistFile
 import java.io.File
@@ -293,10 +293,10 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
 
     private fun initListener() {
         fragments.forEach { fragment ->
-            fragment.setItemOnClickListener {
+            fragment.itemOnClickListener = {
                 lifecycleScope.launch {
 
-                    if (AccountManager.getUser() == null) {
+                    if (AccountManager.user == null) {
                         startActivity(Intent(this@FileConvertActivity, LoginActivity::class.java))
                         toast("请先登录")
                         return@launch
@@ -335,7 +335,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
 
             lifecycleScope.launch {
 
-                if (AccountManager.getUser() == null) {
+                if (AccountManager.user == null) {
                     startActivity(Intent(this@FileConvertActivity, LoginActivity::class.java))
                     toast("请先登录")
                     return@launch

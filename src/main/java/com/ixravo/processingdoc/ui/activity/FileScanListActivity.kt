@@ -110,13 +110,13 @@ class FileScanListActivity : AppCompatActivity(R.layout.activity_file_scan_list)
     private fun initListener() {
         // The settings dialog is created once and reused, so each click rebinds every view and
         // replaces every click listener with ones bound to the current docBean.
-        adapter.setSettingOnClickListener { docBean: DocBean ->
+        adapter.settingOnClickListener = { docBean: DocBean ->
             docSettingDialog.findViewById<ImageView>(R.id.docIcon).let {
-                Glide.with(it).load(docBean.firstPic).into(it)
+                Glide.with(it).load(docBean.getFirstPic()).into(it)
             }
 
             docSettingDialog.findViewById<TextView>(R.id.docTitle).text = docBean.name
-            docSettingDialog.findViewById<TextView>(R.id.docSize).text = "${docBean.fileCount}张"
+            docSettingDialog.findViewById<TextView>(R.id.docSize).text = "${docBean.getFileCount()}张"
             docSettingDialog.findViewById<TextView>(R.id.docDate).text = docBean.date
 
             // The share row is hidden, so its listener below cannot be reached while this stays
@@ -152,7 +152,7 @@ class FileScanListActivity : AppCompatActivity(R.layout.activity_file_scan_list)
             docSettingDialog.show()
         }
 
-        adapter.setItemOnClickListener {
+        adapter.itemOnClickListener = {
             // Only .jpg and .png files, matched case-insensitively, are passed on; a folder with
             // none of them shows a toast instead of opening.
             val childList = it.file.listFiles()?.filter { file ->

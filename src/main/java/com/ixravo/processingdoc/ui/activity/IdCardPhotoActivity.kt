@@ -13,6 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 
 import com.dylanc.longan.intentExtras
+import com.dylanc.longan.safeIntentExtras
 import com.dylanc.longan.toast
 import com.dylanc.longan.topActivity
 import com.ixravo.processingdoc.R
@@ -33,7 +34,7 @@ import kotlinx.coroutines.withContext
 
 class IdCardPhotoActivity : AppCompatActivity(R.layout.activity_create_identification) {
     internal val loadingDialog by lazy { LoadingDialogManager.createLoadingDialog().create(this) }
-    private val picPath:String by intentExtras(ID_CARD_PIC_PATH)
+    private val picPath:String by safeIntentExtras(ID_CARD_PIC_PATH)
     /**
      * Falls back to "inch1" when the extra is absent; valueOf throws if the stored name matches no
      * IdPhotoSize constant.
@@ -127,7 +128,7 @@ class IdCardPhotoActivity : AppCompatActivity(R.layout.activity_create_identific
     }
 
     private val stayDialog by lazy {
-        createDialog(R.layout.dialog_back_stay).apply { findViewById<View>(com.twx.processingdoc.R.id.cancel).setOnClickListener {
+        createDialog(R.layout.dialog_back_stay).apply { findViewById<View>(com.ixravo.processingdoc.R.id.cancel).setOnClickListener {
             this.dismiss()
         } }
     }

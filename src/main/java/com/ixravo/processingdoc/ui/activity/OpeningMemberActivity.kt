@@ -283,7 +283,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
             }
 
 
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             // Without a logged-in user, the login screen opens and nothing is charged. The user
             // must tap pay again afterwards.
             if (userId == null) {

@@ -12,7 +12,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dylanc.longan.getTopActivity
+import com.dylanc.longan.topActivity
 import com.dylanc.longan.intentExtras
 import com.dylanc.longan.toast
 import com.norritra.pdf.PdfFilePreview

@@ -443,7 +443,7 @@ class PictureSourceActivity : AppCompatActivity(R.layout.activity_picture_source
      */
     private val stayDialog: Dialog by lazy {
         createDialog(this,R.layout.dialog_back_stay).apply {
-            findViewById<View>(com.twx.processingdoc.R.id.cancel).setOnClickListener {
+            findViewById<View>(com.ixravo.processingdoc.R.id.cancel).setOnClickListener {
                 dismiss()
             }
         }

@@ -25,15 +25,15 @@ internal suspend fun PictureToDocActivity.convertPicturesToDoc() {
         }
     }
     // A null response and a failed response take the same path, so the toast text may be null.
-    if (picConvertResponse?.isSuccess() != true) {
-        toast(this, picConvertResponse?.msg)
+    if (picConvertResponse?.isSuccess != true) {
+        this.toast(picConvertResponse?.msg)
         loadingDialog.setMessage("加载中...")
         loadingDialog.dismiss()
         return
     }
     val convertFile = picConvertResponse.data
     if (convertFile == null) {
-        toast(this, "下载文件失败")
+        this.toast("下载文件失败")
         loadingDialog.setMessage("加载中...")
         loadingDialog.dismiss()
         return
@@ -46,7 +46,7 @@ internal suspend fun PictureToDocActivity.convertPicturesToDoc() {
             convertFile
         )
     }
-    toast(this, "转换成功")
+    this.toast("转换成功")
     PicToDocCompleteActivity.start(
         file.first.absolutePath.substringAfterLast("/"),
         file.first.absolutePath,

@@ -88,7 +88,7 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
     }
     private val stayDialog by lazy {
         val dialog = createDialog(R.layout.dialog_back_stay)
-        dialog.findViewById<View>(com.twx.processingdoc.R.id.cancel).setOnClickListener {
+        dialog.findViewById<View>(com.ixravo.processingdoc.R.id.cancel).setOnClickListener {
             dialog.dismiss()
         }
         dialog

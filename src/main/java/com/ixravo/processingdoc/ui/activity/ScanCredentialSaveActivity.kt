@@ -79,9 +79,8 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
 
     private val inputWatermarkDialog by lazy {
         InputWatermarkDialog(this){
-            // The watermark text from the dialog is passed as both the list item and the second
-            // argument to WatermarkActivity.
-            startActivity(WatermarkActivity.getIntent(this, listOf(it), it))
+            // The page copy is the picture to mark; the dialog's text is the watermark.
+            startActivity(WatermarkActivity.getIntent(this, listOf(copyPath), it))
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dylanc.longan.intentExtras
+import com.dylanc.longan.safeIntentExtras
 import com.dylanc.longan.topActivity
 import com.ixravo.processingdoc.R
 import com.ixravo.processingdoc.adapter.DocResultAdapter
@@ -40,7 +40,7 @@ class SeeDirActivity : AppCompatActivity(R.layout.activity_see_dir) {
         }
     }
 
-    private val path: String by intentExtras(PATH_KEY)
+    private val path: String by safeIntentExtras(PATH_KEY)
 
     val adapter: DocResultAdapter by lazy { DocResultAdapter() }
 
@@ -84,7 +84,7 @@ class SeeDirActivity : AppCompatActivity(R.layout.activity_see_dir) {
             }
         }
 
-        adapter.setSettingOnClickListener { docBean ->
+        adapter.settingOnClickListener = { docBean ->
             docSettingDialog.apply {
                 findViewById<ImageView>(R.id.docIcon).setImageResource(docBean.icon)
                 findViewById<TextView>(R.id.docTitle).text = docBean.name
@@ -115,7 +115,7 @@ class SeeDirActivity : AppCompatActivity(R.layout.activity_see_dir) {
         }
 
         // Directories open a new screen for that path; other files go to an external app.
-        adapter.setItemOnClickListener { docBean ->
+        adapter.itemOnClickListener = { docBean ->
             if (docBean.file.isDirectory)
                 start(docBean.file.absolutePath)
             else

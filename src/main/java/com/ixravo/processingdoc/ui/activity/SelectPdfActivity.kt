@@ -42,7 +42,7 @@ class SelectPdfActivity : AppCompatActivity(R.layout.activity_select_pdf) {
         findViewById<RecyclerView>(R.id.pdf_list).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.pdf_list).adapter = adapter
 
-        adapter.setItemOnClickListener {
+        adapter.itemOnClickListener = {
             // Runs after each item click, so the button label tracks the selection count; with
             // nothing selected it drops the count suffix.
             if (adapter.data.selectedCount() == 0) {
@@ -59,7 +59,7 @@ class SelectPdfActivity : AppCompatActivity(R.layout.activity_select_pdf) {
             val data = withContext(Dispatchers.IO) {
                 viewModel.scanPdfFile()
             }
-            adapter.data = data
+            adapter.setData(data)
 
             // The switcher is toggled only when the current child disagrees with the result: empty
             // data must show emptyLayout, non-empty data the other child, so calling showNext

@@ -35,7 +35,7 @@ class SettingActivity : AppCompatActivity(R.layout.activity_setting) {
 
         // Views are only hidden when user info becomes null; a later non-null value does not make
         // them visible again.
-        AccountManager.getUserInfoData().observe(this) {
+        AccountManager.userInfoData.observe(this) {
             if (it == null) {
                 findViewById<Button>(R.id.exitLogin).visibility = View.GONE
                 findViewById<RelativeLayout>(R.id.writeOff).visibility = View.GONE

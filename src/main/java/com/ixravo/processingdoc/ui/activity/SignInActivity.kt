@@ -75,15 +75,15 @@ class SignInActivity : AppCompatActivity(R.layout.activity_sign_in) {
 
         // When already signed in, no observer is registered, so this screen stays open after the
         // toast.
-        if (AccountManager.getUserInfoData().value != null) {
-            toast(this, "您已经登录")
+        if (AccountManager.userInfoData.value != null) {
+            this.toast("您已经登录")
         } else {
             // Observing with this activity as owner stops delivery once it is destroyed. The null
             // check skips emissions that carry no user.
-            AccountManager.getUserInfoData().observe(this) {
+            AccountManager.userInfoData.observe(this) {
                 if (it != null) {
                     putSignInWay(currentSignIn)
-                    toast(this@SignInActivity, "登录成功")
+                    this@SignInActivity.toast("登录成功")
                     finish()
                 }
             }

@@ -74,7 +74,7 @@ class SignatureSaveActivity : AppCompatActivity(R.layout.activity_signature_save
                 // The saved image is the WaterMarkView's canvas bitmap, so the signature must
                 // already be drawn into it; if it is null nothing is written, yet the result is
                 // still RESULT_OK.
-                val waterMarkViewBmp: Bitmap? = findViewById<WaterMarkView>(R.id.pdf_show_iv).canvasBmp
+                val waterMarkViewBmp: Bitmap? = findViewById<WaterMarkView>(R.id.pdf_show_iv).getCanvasBmp()
                 waterMarkViewBmp?.compress(
                     Bitmap.CompressFormat.JPEG,
                     100,

@@ -61,13 +61,13 @@ class SortPdfActivity : AppCompatActivity(R.layout.activity_sord_pdf) {
 
         findViewById<RecyclerView>(R.id.pdf_list).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.pdf_list).adapter = adapter
-        adapter.data = filePaths.map {
+        adapter.setData(filePaths.map {
             DocBean(File(it))
-        }
+        })
         initListener()
 
         val callback = TouchCallback().apply {
-            // The receiver is the dragged item's position and the argument the target's, passed
+            // The first argument is the dragged item's position and the second the target's, passed
             // straight to the adapter so its data order follows the drag.
             onMoveCall = { first, last ->
                 adapter.onMove(first, last)
@@ -113,7 +113,7 @@ class SortPdfActivity : AppCompatActivity(R.layout.activity_sord_pdf) {
      */
     class TouchCallback : ItemTouchHelper.Callback() {
 
-        var onMoveCall: (Int.(Int) -> Unit)? = null
+        var onMoveCall: ((Int, Int) -> Unit)? = null
 
         override fun getMovementFlags(
             recyclerView: RecyclerView,

@@ -82,7 +82,7 @@ class TextTranslateActivity : AppCompatActivity(R.layout.activity_text_translate
         // The source language is left at the API's default.
         BaiduApi.translation(
             text!!, to = targetLanguage.code,
-            success = { original: Array<String>, translateText: Array<String> ->
+            successCall = { original: Array<String>, translateText: Array<String> ->
                 translateText.forEach {
                     // Each translated segment goes on its own line, so the copied result ends with
                     // a trailing newline.

@@ -111,7 +111,7 @@ class DocConvertResultFragment : Fragment(R.layout.fragment_doc_convert_result) 
 
         // The one sheet dialog is reused for every item, so the click listeners are reassigned
         // each time and always act on the document last tapped.
-        adapter.setSettingOnClickListener { docBean ->
+        adapter.settingOnClickListener = { docBean ->
             docSettingDialog.apply {
                 docIcon.setImageResource(docBean.icon)
                 docTitle.text = docBean.name
@@ -141,7 +141,7 @@ class DocConvertResultFragment : Fragment(R.layout.fragment_doc_convert_result) 
         }
 
         // Folders open in SeeDirActivity, and files are handed to another app.
-        adapter.setItemOnClickListener {
+        adapter.itemOnClickListener = {
             if (it.file.isDirectory) {
                 SeeDirActivity.start(it.file.absolutePath)
             } else {

@@ -31,7 +31,7 @@ open class FileFragment : Fragment(R.layout.fragment_file) {
 
         // Clicks are forwarded through itemOnClickListener, so a listener set at any point before
         // the click is used.
-        adapter.setItemOnClickListener {
+        adapter.itemOnClickListener = {
             itemOnClickListener?.invoke(it)
         }
     }

@@ -47,9 +47,9 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                     "新用户注册"
             } else {
                 // The permanent check comes first, so such a user never gets the expiry label.
-                requireView().findViewById<TextView>(R.id.user_type).text = if (it.isPermanentVip())
+                requireView().findViewById<TextView>(R.id.user_type).text = if (it.isPermanentVip)
                     "永久会员"
-                else if (it.isVip())
+                else if (it.isVip)
                     "会员:${it.user_vipExpire}"
                 else
                     "普通用户"

@@ -19,7 +19,7 @@ class OtherAppFileFragment : FileFragment() {
         // error.
         viewModel.observeOther(viewLifecycleOwner) { docData ->
             if (docData == null) return@observeOther
-            if (docData.isLoading)
+            if (docData.isLoading())
                 showLoadingData()
             else if (docData.isSuccess)
                 // A success with null data shows as an empty list, and a missing message falls

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.ixravo.processingdoc.R
 import com.telnolin.myutils.photoview.PhotoView
 
-class PictureFragment : Fragment(R.layout.fragment_picture) {
+class PictureFragment() : Fragment(R.layout.fragment_picture) {
     constructor(img: String) : this() {
         val bundle = Bundle()
         bundle.putString("img", img)
@@ -23,11 +23,12 @@ class PictureFragment : Fragment(R.layout.fragment_picture) {
     val imagePath: MutableLiveData<String> = MutableLiveData()
 
     /**
-     * Runs before the secondary constructor body.
+     * A recreated fragment gets its arguments after construction, so they are read here.
      */
-    init {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         arguments?.getString("img")?.let {
-            if (imagePath.value != null) {
+            if (imagePath.value == null) {
                 imagePath.value = it
             }
         }

@@ -19,7 +19,7 @@ class QQFileFragment : FileFragment() {
         // error.
         viewModel.observeQQ(viewLifecycleOwner) { docData ->
             if (docData == null) return@observeQQ
-            if (docData.isLoading)
+            if (docData.isLoading())
                 showLoadingData()
             else if (docData.isSuccess)
                 // A success with null data shows as an empty list, and a missing message falls

@@ -27,7 +27,7 @@ class WeChatFileFragment : FileFragment() {
                 it == null -> {
                     return@observeWechat
                 }
-                it.isLoading -> {
+                it.isLoading() -> {
                     showLoadingData()
                 }
                 it.isSuccess -> {

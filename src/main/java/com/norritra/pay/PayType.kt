@@ -1,0 +1,5 @@
+package com.norritra.pay
+
+enum class PayType(val type: String) {
+    ali("ali"), wx("wx")
+}

@@ -1,0 +1,5 @@
+package com.telnolin.myutils.choicepic
+
+enum class ChoiceImageWay {
+    takePic, album
+}
