@@ -50,11 +50,9 @@ class RenameDialog constructor(context: Context) : Dialog(context) {
             }
 
             val file = file!!
-            // Regular files keep their original extension
-            if (file.isFile) {
-                // For a name with no dot this yields the whole name, e.g. "notes" gives suffix
-                // "notes" and "a" becomes "a.notes".
-                val suffixName = file.name.substringAfterLast(".")
+            // Regular files keep their original extension; a name with no dot has none.
+            val suffixName = file.name.substringAfterLast(".", "")
+            if (file.isFile && suffixName.isNotEmpty()) {
                 // The extension is only appended when missing, so typing "report.pdf" for a .pdf
                 // file does not give "report.pdf.pdf".
                 if (!newFileName.endsWith(".$suffixName")) {
