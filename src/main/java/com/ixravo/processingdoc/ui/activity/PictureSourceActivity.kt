@@ -100,7 +100,7 @@ class PictureSourceActivity : AppCompatActivity(R.layout.activity_picture_source
                 findViewById<LinearLayoutCompat>(R.id.picSouTab7) to Tab.takeIdCard,
                 findViewById<LinearLayoutCompat>(R.id.picSouTab8) to Tab.picToWord,
                 findViewById<LinearLayoutCompat>(R.id.picSouTab1) to Tab.scanIdCard,
-                findViewById<LinearLayoutCompat>(R.id.picSouTab9) to Tab.picToWord,
+                findViewById<LinearLayoutCompat>(R.id.picSouTab9) to Tab.picToExcel,
             )
         )
     }
