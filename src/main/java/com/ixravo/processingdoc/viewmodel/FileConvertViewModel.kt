@@ -171,7 +171,8 @@ class FileConvertViewModel : ViewModel() {
             val formatList = listOf(Format.pdf, Format.doc, Format.excel, Format.ppt).flatMap { format -> format.suffix }
             val filter: (File) -> Boolean = { f -> formatList.any { f.name.endsWith(it) } }
             isScan = true
-            withContext(Dispatchers.Main) {
+            // Reset in finally: leaving the screen cancels the scan, which must not block later ones.
+            try { withContext(Dispatchers.Main) {
                 listOf(
                     async(Dispatchers.IO) {
                         // Reading value from an IO thread can miss a result posted but not yet
@@ -209,10 +210,9 @@ class FileConvertViewModel : ViewModel() {
                         otherScanState.postValue(ResponseBean.okData(files))
                     }
                 ).forEach { it.await() }
+            } } finally {
+                isScan = false
             }
-            // Not reached if the scan throws, which would leave isScan set and block every later
-            // scan.
-            isScan = false
         }
 
         private fun scanWechatFile(filter: (File) -> Boolean): List<DocBean> {
