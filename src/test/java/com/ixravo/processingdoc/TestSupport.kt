@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.dylanc.longan.LonganInitializer
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ abstract class AppTest {
     @Before
     fun startProviders() {
         Robolectric.setupContentProvider(LonganInitializer::class.java)
+        // Each test has new folders: FileProvider must not keep the roots of an earlier one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

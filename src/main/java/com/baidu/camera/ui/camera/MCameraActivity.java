@@ -176,10 +176,6 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
                   scrollPosition = 2;
 
                   break;
-               case SFZ_CODE:
-                  scrollPosition = 1;
-
-                  break;
 
                case TYP_CODE:
                case YZZ_CODE:
