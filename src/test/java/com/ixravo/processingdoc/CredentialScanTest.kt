@@ -88,6 +88,31 @@ class CredentialScanTest : AppTest() {
         }
 
     @Test
+    fun scanCameraDemoHandsFrontAndBackToTheEditScreenAsIdCard() {
+        // The demo writes its pictures once all-files access is granted.
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        // PictureSourceActivity's scanIdCard tab sends localLoad=4; the first visit offers the demo.
+        val cam = Robolectric.buildActivity(MCameraActivity::class.java,
+            Intent(app, MCameraActivity::class.java).putExtra("localLoad", 4)).setup().get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sure).performClick()
+        val demo = cam.findViewById<View>(R.id.take_test_picture_container)
+        assertTrue(demo.isShown)
+        demo.findViewById<View>(R.id.take_test_card_button).performClick()
+        waitUntil { demo.findViewById<TextView>(R.id.id_card_step_iv).text.toString() == "2/2" }
+        demo.findViewById<View>(R.id.take_test_card_button).performClick()
+        waitUntil { cam.isFinishing }
+        // Before it, the camera asked for its permission.
+        val edit = generateSequence { shadowOf(cam).nextStartedActivity }.first { it.component != null }
+        assertEquals(ScanCredentialEditActivity::class.java.name, edit.component!!.className)
+        assertEquals(CredentialEnum.idCard.name, edit.getStringExtra("type"))
+        val paths = edit.getStringArrayExtra("list_path_k")!!
+        assertEquals(2, paths.size)
+        assertTrue(paths.all { BitmapFactory.decodeFile(it) != null })
+    }
+
+    @Test
     fun editScreenComposesBothPicturesOnOnePage() {
         val edit = editScreen(picture("front.png", 800, 500, Color.RED), picture("back.png", 800, 500, Color.BLUE))
         edit.findViewById<View>(R.id.startConvert).performClick()

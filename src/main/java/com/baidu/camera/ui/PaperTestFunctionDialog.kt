@@ -23,7 +23,7 @@ class PaperTestFunctionDialog(context: Context, private val onStart: () -> Unit,
         setOnCancelListener { onCancel() }
         findViewById<View>(R.id.sure).setOnClickListener {
             dismiss()
-            onStart()
+            onStart.invoke()
         }
         findViewById<View>(R.id.cancel).setOnClickListener {
             cancel()
