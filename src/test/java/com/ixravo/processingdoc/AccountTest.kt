@@ -216,6 +216,21 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun reportIsSentAsFeedbackAndAnUnreachableServerGivesTheFailure() {
+        val my = myTab()
+        my.click(R.id.my_report)
+        val report = ShadowDialog.getLatestDialog()
+        report.findViewById<EditText>(R.id.reportText).setText("盗用他人作品")
+        report.findViewById<View>(R.id.sureReport).performClick()
+        waitUntil { toast() == "提交成功" }
+        assertEquals("盗用他人作品", AppServer.feedback.single()["content"])
+        AppServer.stop()
+        my.click(R.id.my_report)
+        report.findViewById<View>(R.id.sureReport).performClick()
+        waitUntil { toast() == "服务异常" }
+    }
+
+    @Test
     fun settingsOpenPagesAndAbout() {
         val my = myTab()
         my.click(R.id.my_setting)

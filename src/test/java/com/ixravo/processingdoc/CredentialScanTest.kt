@@ -1,5 +1,6 @@
 package com.ixravo.processingdoc
 
+import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -30,6 +32,7 @@ import com.ixravo.processingdoc.ui.activity.SignatureActivity
 import com.ixravo.processingdoc.ui.activity.SignatureSaveActivity
 import com.ixravo.processingdoc.ui.activity.WatermarkActivity
 import com.ixravo.processingdoc.ui.view.IdentificationView
+import com.telnolin.myutils.utils.SPUtil
 import me.pqpo.smartcropperlib.view.CropImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -127,6 +130,38 @@ class CredentialScanTest : AppTest() {
     }
 
     @Test
+    fun albumPicturesFromTheGalleryAreLeftAsTheyWereAfterTheScan() {
+        SPUtil.getInstance().putBoolean("证件扫描", true) // no first-run demo
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val cards = File(Environment.getExternalStorageDirectory(), "DCIM/Cards").apply { mkdirs() }
+        val picked = listOf("front.png" to Color.RED, "back.png" to Color.BLUE).map { (name, color) ->
+            File(cards, name).also { File(picture(name, 800, 500, color)).renameTo(it) }
+        }
+        val bytes = picked.map { it.readBytes().toList() }
+        val cam = Robolectric.buildActivity(MCameraActivity::class.java,
+            Intent(app, MCameraActivity::class.java).putExtra("localLoad", 4)).setup().get()
+        cam.findViewById<View>(R.id.start_mark_papers).performClick()
+        picked.forEach {
+            cam.findViewById<View>(R.id.album_button).performClick()
+            val pick = generateSequence { shadowOf(cam).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+            shadowOf(cam).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(it)))
+        }
+        val start = generateSequence { shadowOf(cam).nextStartedActivity }.first { it.component != null }
+        val editing = Robolectric.buildActivity(ScanCredentialEditActivity::class.java, start).setup()
+        val edit = editing.get()
+        waitUntil { edit.findViewById<TextView>(R.id.pageCount).text.toString() == "/2" }
+        edit.findViewById<View>(R.id.startConvert).performClick()
+        val page = BitmapFactory.decodeFile(waitFor { shadowOf(edit).nextStartedActivity?.getStringExtra("path_k") })
+        assertTrue(near(page.getPixel(1239, 1328), Color.RED) && near(page.getPixel(1239, 2179), Color.BLUE))
+        // 退出 the edit screen: the gallery keeps both pictures, unchanged, and nothing beside them.
+        edit.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.continue_run).performClick()
+        editing.pause().stop().destroy()
+        assertEquals(bytes, picked.map { it.readBytes().toList() })
+        assertEquals(setOf("front.png", "back.png"), cards.list()!!.toSet())
+    }
+
+    @Test
     fun rotateTurnsThePictureFileClockwise() {
         val edit = editScreen(picture("card.png", 200, 100, Color.RED, Color.BLUE))
         edit.findViewById<View>(R.id.rotate).performClick()
@@ -184,6 +219,8 @@ class CredentialScanTest : AppTest() {
         val save = Robolectric.buildActivity(ScanCredentialSaveActivity::class.java,
             ScanCredentialSaveActivity.getIntent(app, picture("page.png", 300, 400, Color.rgb(200, 100, 50)))).setup().get()
         waitUntil { save.findViewById<View>(R.id.filter).hasOnClickListeners() }
+        save.findViewById<View>(R.id.rotate).performClick()
+        waitUntil { BitmapFactory.decodeFile(File(app.cacheDir, "scan/copy/page.png").path)?.width == 400 }
         save.findViewById<View>(R.id.filter).performClick()
         assertTrue(save.findViewById<View>(R.id.filterMenu).isShown)
         save.findViewById<View>(R.id.fanse).performClick()
@@ -201,7 +238,10 @@ class CredentialScanTest : AppTest() {
         save.findViewById<View>(R.id.startConvert).performClick()
         waitUntil { save.isFinishing }
         val dir = File(Environment.getExternalStorageDirectory(), "Download/${app.packageName}/证件扫描/证件扫描")
-        val px = pixels(BitmapFactory.decodeFile(File(dir, "page.png").path))
+        val page = BitmapFactory.decodeFile(File(dir, "page.png").path)
+        // Turned, then filtered: the filter kept the rotation.
+        assertEquals(400 to 300, page.width to page.height)
+        val px = pixels(page)
         // Inverted (反色) page, with the white text of the mark over it.
         assertTrue(px.count { near(it, Color.rgb(55, 155, 205)) } > px.size / 2)
         assertTrue(px.count { Color.red(it) > 150 } > 100)

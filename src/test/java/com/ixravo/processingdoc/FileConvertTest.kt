@@ -275,6 +275,18 @@ class FileConvertTest : AppTest() {
     }
 
     @Test
+    fun importPickerTakesASheetAsItsListDoes() {
+        val sheet = File(download.parentFile, "sheet.xlsx").apply { writeText("cells") }
+        val screen = screen(VIP) { FileConvertActivity.startActivityOfPdfInput() }
+        screen.findViewById<View>(R.id.choiceFile).performClick()
+        idle()
+        val picker = shadowOf(screen).nextStartedActivityForResult.intent
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sheet)))
+        waitUntil { screen.isFinishing }
+        assertArrayEquals(sheet.readBytes(), File(outDir, "sheet.xlsx").readBytes())
+    }
+
+    @Test
     fun twoPdfsMergeInTheChosenOrder() {
         val docs = File(download.parentFile, "Docs")
         pdf(File(docs, "alpha.pdf"), "alpha")

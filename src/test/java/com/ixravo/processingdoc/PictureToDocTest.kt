@@ -179,6 +179,10 @@ class PictureToDocTest : AppTest() {
         act.findViewById<View>(R.id.applyAll).performClick()
         act.findViewById<View>(R.id.heibai).performClick()
         waitUntil { loadingDone() }
+        // Closing the menu on another page keeps what was applied.
+        act.findViewById<ViewPager2>(R.id.pictureViewPager).currentItem = 1
+        act.findViewById<View>(R.id.okFilter).performClick()
+        waitUntil { act.findViewById<View>(R.id.fansePic).tag == "${act.oriListPath!![1]}_fanse" && loadingDone() }
         copies.forEach { p -> pixel(p).let { assertTrue(near(it, Color.BLACK) || near(it, Color.WHITE)) } }
     }
 
@@ -189,6 +193,13 @@ class PictureToDocTest : AppTest() {
         val first = act.listPathCopy[0]
         waitUntil { BitmapFactory.decodeFile(first).let { it.width == 120 && it.height == 160 } }
         assertEquals(160, BitmapFactory.decodeFile(act.listPathCopy[1]).width)
+        // A filter chosen afterwards keeps the rotation.
+        act.findViewById<View>(R.id.filter).performClick()
+        waitUntil { act.findViewById<View>(R.id.fansePic).tag != null && loadingDone() }
+        act.findViewById<View>(R.id.fanse).performClick()
+        waitUntil { loadingDone() }
+        BitmapFactory.decodeFile(first).let { assertEquals(120 to 160, it.width to it.height) }
+        assertFalse(near(colors[0], pixel(first, 60, 100)))
     }
 
     @Test

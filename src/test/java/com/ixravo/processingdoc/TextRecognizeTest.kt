@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ixravo.processingdoc.file.ImageListToFileHelper
 import com.ixravo.processingdoc.ui.activity.PictureToDocActivity
+import com.ixravo.processingdoc.ui.activity.ScanCredentialSaveActivity
 import com.ixravo.processingdoc.ui.activity.TakeIdentifyTextActivity
 import com.ixravo.processingdoc.ui.activity.TakeTranslateActivity
 import com.ixravo.processingdoc.ui.activity.TextTranslateActivity
@@ -100,7 +101,7 @@ class TextRecognizeTest : AppTest() {
     }
 
     @Test
-    fun typedTextIsTranslatedToTheChosenLanguage() {
+    fun typedTextIsTranslatedToTheChosenLanguageAndSaved() {
         startServer()
         val screen = Robolectric.buildActivity(TextTranslateActivity::class.java,
             started { TextTranslateActivity.start("Good morning") }).setup().get()
@@ -112,6 +113,22 @@ class TextRecognizeTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.jpLanguage).performClick()
         waitUntil { translated.text.isNotEmpty() }
         assertEquals("[jp] Good morning\n", translated.text.toString())
+
+        screen.findViewById<View>(R.id.save_action).performClick()
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(ImageListToFileHelper.textRecognizeDir.walk().any { it.extension == "txt" && it.readText() == "[jp] Good morning\n" })
+    }
+
+    @Test
+    fun scanPageToTextRecognisesThatPage() {
+        val save = Robolectric.buildActivity(ScanCredentialSaveActivity::class.java,
+            ScanCredentialSaveActivity.getIntent(app, picture().path)).setup().get()
+        waitUntil { save.findViewById<View>(R.id.toText).hasOnClickListeners() }
+        save.findViewById<View>(R.id.toText).performClick()
+        val screen = Robolectric.buildActivity(TakeIdentifyTextActivity::class.java, shadowOf(save).nextStartedActivity).setup().get()
+        val result = screen.findViewById<EditText>(R.id.recognize_result)
+        waitUntil(60_000) { result.text.isNotBlank() }
+        assertEquals(lines, result.text.lines().filter { it.isNotBlank() })
     }
 
     @Test

@@ -8,12 +8,11 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.ViewModelProvider
 import com.ixravo.processingdoc.R
+import com.norritra.feedback.SendViewModel
 import com.telnolin.myutils.loadingdialog.LoadingDialogManager
 import com.telnolin.myutils.show.toast
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 class ReportDialog(private val context: ComponentActivity) : Dialog(context) {
     /**
@@ -45,14 +44,14 @@ class ReportDialog(private val context: ComponentActivity) : Dialog(context) {
                 toast("请输入举报内容")
                 return@setOnClickListener
             }
-            // Runs in the activity's scope because this dialog is already dismissed; leaving the
-            // activity cancels it.
-            context.lifecycleScope.launch {
-                loadingDialog.show("提交中...")
-                // A fixed half-second wait; nothing is sent, and success is always reported.
-                delay(500)
-                toast("提交成功")
+            loadingDialog.show("提交中...")
+            // Sent as the app sends its feedback, the report text as the content.
+            ViewModelProvider(context)[SendViewModel::class.java].send(reportText.text.toString(), "", listOf(), {
                 loadingDialog.dismiss()
+                toast("提交成功")
+            }) {
+                loadingDialog.dismiss()
+                toast(it)
             }
         }
     }

@@ -428,8 +428,9 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
                 toast("获取文件格式失败")
                 return
             }
-            // The suffix check ignores case here, so "A.PDF" is accepted.
-            val isFormat = sourceFormat.suffix.any { fileName.endsWith(it, true) }
+            // The suffix check ignores case here, so "A.PDF" is accepted. Import takes what its list shows.
+            val suffixes = if (funType == FUN_PDF_INPUT) listOf(Format.pdf, Format.doc, Format.excel, Format.ppt).flatMap { it.suffix } else sourceFormat.suffix
+            val isFormat = suffixes.any { fileName.endsWith(it, true) }
             if (isFormat) {
                 lifecycleScope.launch {
                     //1是加密，2是导入
@@ -445,7 +446,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
                     }
                 }
             } else {
-                toast("请选择${sourceFormat.suffix}的格式的文件")
+                toast("请选择${suffixes}的格式的文件")
             }
         }
     }

@@ -27,9 +27,9 @@ internal suspend fun PictureToDocActivity.initFilterBitmapCoroutine(
             Glide.with(imageView)
                 .load(filterBitmap)
                 .into(imageView)
-            // The selection resets to yuanjian after every load, so once the loop ends it is
-            // yuanjian.
-            filterHelp.currentChoiceItem.value = PictureToPdfViewModel.FilterType.yuanjian
+            // The last choice is forgotten, not re-applied: the pages keep their filters, and any
+            // filter, the same one too, can be chosen for this page.
+            viewModel.currentFilterType = null
         }
     }
 }

@@ -433,7 +433,8 @@ class PictureSourceActivity : AppCompatActivity(R.layout.activity_picture_source
     }
 
     private fun deleteFile() {
-        pictureSourceViewModel.choiceImage.forEach {
+        // 只删除应用自己拍的照片，相册里选的原图不动
+        pictureSourceViewModel.choiceImage.filter { it.startsWith(cacheDir.path) }.forEach {
             File(it).delete()
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -70,6 +71,8 @@ class PictureToDocActivity : AppCompatActivity(R.layout.activity_picture_to_doc)
 
     // 拷贝之后的地址，所有处理都在拷贝上进行
     var listPathCopy: MutableList<String> = mutableListOf()
+    // 每页旋转过的角度，滤镜图片从原图生成后按它旋转
+    val rotations = mutableMapOf<Int, Float>()
     val copyDir by lazy { File(cacheDir, "pictureToDoc") }
 
     val viewModel by lazy {
@@ -165,10 +168,12 @@ class PictureToDocActivity : AppCompatActivity(R.layout.activity_picture_to_doc)
     }
 
     /**
-     * 用原图生成滤镜图片，覆盖第index页的拷贝
+     * 用原图生成滤镜图片，按该页的旋转转过后覆盖第index页的拷贝
      */
     fun refreshFilter(index: Int, filterType: FilterType) {
-        val bitmap = getFilterBitmap(oriListPath?.getOrNull(index) ?: return, filterType)
+        val filtered = getFilterBitmap(oriListPath?.getOrNull(index) ?: return, filterType)
+        val matrix = Matrix().apply { postRotate(rotations[index] ?: 0f) }
+        val bitmap = Bitmap.createBitmap(filtered, 0, 0, filtered.width, filtered.height, matrix, false)
         File(listPathCopy[index]).outputStream().use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
         }

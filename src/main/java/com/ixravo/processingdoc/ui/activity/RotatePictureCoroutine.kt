@@ -19,7 +19,9 @@ internal suspend fun PictureToDocActivity.rotatePictureCoroutine() {
     }
     // The current page is read again when writing and refreshing; if the page changes meanwhile,
     // another file may be written.
-    val bitmap = BitmapFactory.decodeFile(listPathCopy[findViewById<ViewPager2>(R.id.pictureViewPager).currentItem])
+    val index = findViewById<ViewPager2>(R.id.pictureViewPager).currentItem
+    rotations[index] = (rotations[index] ?: 0f) + 90f
+    val bitmap = BitmapFactory.decodeFile(listPathCopy[index])
     val width = bitmap.width
     val height = bitmap.height
     val matrix = Matrix()

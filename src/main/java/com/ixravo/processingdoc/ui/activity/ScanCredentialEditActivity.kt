@@ -98,13 +98,13 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
         findViewById<ActionBar>(R.id.myActionBar).setTitle("${credentialType.title}扫描编辑")
         lifecycleScope.launch {
             loadingDialog.show()
-            // 将原图复制到同级 copy 目录中编辑
+            // 将原图复制到应用缓存的 copy 目录中编辑，用户的文件夹里不留东西
             withContext(Dispatchers.IO) {
                 // copyTo does not overwrite, so if a file of the same name is already in the copy
                 // directory the copy throws and the page never loads.
                 listPathCopy = oriListPath?.map {
                     var oriFile = File(it)
-                    var newDir = File(oriFile.parent, "copy")
+                    var newDir = File(cacheDir, "copy")
                     if (!newDir.exists()) {
                         newDir.mkdir()
                     }
@@ -300,9 +300,9 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
 
     override fun onDestroy() {
         super.onDestroy()
-        //删除缓存
+        //删除缓存：拷贝和应用自己拍的照片，相册里选的原图不动
         listPathCopy!!.forEach { File(it).delete() }
-        oriListPath?.forEach { File(it).delete() }
+        oriListPath?.filter { it.startsWith(cacheDir.path) }?.forEach { File(it).delete() }
     }
 
     companion object {

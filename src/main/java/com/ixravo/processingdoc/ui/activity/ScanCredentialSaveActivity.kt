@@ -76,6 +76,8 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
         WeakHashMap<String, Bitmap>()
     }
     private var preFileSize = 0L
+    // 旋转过的角度，滤镜图片从原图生成后按它旋转
+    private var rotation = 0f
 
     private val inputWatermarkDialog by lazy {
         InputWatermarkDialog(this){
@@ -174,8 +176,9 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
             )
         }
 
-        // 转为文字
+        // 转为文字：识别当前这一页
         findViewById<LinearLayoutCompat>(R.id.toText).setOnClickListener {
+            TakeIdentifyTextActivity.start(listOf(copyPath))
         }
         // 添加水印
         findViewById<LinearLayoutCompat>(R.id.watermarking).setOnClickListener {
@@ -191,8 +194,8 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
                 }
                 val oriFile = copyPath
                 // This reads the copy, not the original, so each click adds another 90° on top of
-                // any earlier filter or edit. A filter chosen later is rebuilt from the original
-                // and drops the rotation.
+                // any earlier filter or edit. A filter chosen later is turned by the same angle.
+                rotation += 90f
                 val bitmap = BitmapFactory.decodeFile(oriFile)
                 val matrix = Matrix()
                 // The rotation is clockwise. A 400x300 image becomes 300x400.
@@ -295,8 +298,8 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
             }
         val file = File(copyPath)
 
-        // 保存修改之后的图片
-        bitmap.compress(
+        // 保存修改之后的图片，带上之前的旋转
+        Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotation) }, false).compress(
             Bitmap.CompressFormat.PNG,
             100,
             file.outputStream()

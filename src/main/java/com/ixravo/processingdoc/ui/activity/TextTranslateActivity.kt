@@ -16,6 +16,7 @@ import com.norritra.baiduocr.translateapi.BaiduApi
 import com.ixravo.processingdoc.R
 import com.ixravo.processingdoc.bean.LanguageEnum
 import com.ixravo.processingdoc.dialog.LanguageApiDialog
+import com.ixravo.processingdoc.file.ImageListToFileHelper
 import com.telnolin.myutils.loadingdialog.ILoadingDialog
 import com.telnolin.myutils.loadingdialog.LoadingDialogManager
 
@@ -134,6 +135,9 @@ class TextTranslateActivity : AppCompatActivity(R.layout.activity_text_translate
             toast("复制成功")
         }
         findViewById<TextView>(R.id.save_action).setOnClickListener {
+            // 译文和识别的文字一样保存为txt，没有图片
+            ImageListToFileHelper.saveTextRecognize(listOf(), findViewById<TextView>(R.id.translate_text).text.toString())
+            toast("保存成功")
         }
     }
 }
