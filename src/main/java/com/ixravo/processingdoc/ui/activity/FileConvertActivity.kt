@@ -71,6 +71,18 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
     }
     private val funType by intentExtras(FUN_TYPE, 0)
 
+    /**
+     * In import mode any pdf, doc, excel or ppt file, whatever sourceFormat says; otherwise the
+     * source suffixes. The file list and the picker both check names against these.
+     */
+    private val sourceSuffixes by lazy {
+        if (funType == FUN_PDF_INPUT) { //如果是导入文件的方式
+            listOf(Format.pdf, Format.doc, Format.excel, Format.ppt).flatMap { it.suffix }
+        } else {
+            sourceFormat.suffix
+        }
+    }
+
     private val viewModel by lazy { ViewModelProvider(this)[FileConvertViewModel::class.java] }
     private val fragments by lazy {
         listOf(
@@ -140,22 +152,8 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
             FileConvertViewModel.start()
         }
         viewModel.setFilter {
-            // In import mode any pdf, doc, excel or ppt file is listed, whatever sourceFormat
-            // says; otherwise only files ending in one of the source suffixes are shown. This
-            // match is case-sensitive, while onActivityResult ignores case.
-            if (funType == FUN_PDF_INPUT) { //如果是导入文件的方式
-                listOf(
-                    Format.pdf,
-                    Format.doc,
-                    Format.excel,
-                    Format.ppt
-                ).map {
-                    it.suffix
-                }.flatMap { it }.any { suffix -> it.name.endsWith(suffix) }
-            } else {
-                val sourceSuffix = sourceFormat.suffix
-                sourceSuffix.any { suffix -> it.name.endsWith(suffix) }
-            }
+            // This match is case-sensitive, while onActivityResult ignores case.
+            sourceSuffixes.any { suffix -> it.name.endsWith(suffix) }
         }
         findViewById<ViewPager2>(R.id.pdf2WordViewPager).apply {
             adapter = object : FragmentStateAdapter(this@FileConvertActivity) {
@@ -428,9 +426,8 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
                 toast("获取文件格式失败")
                 return
             }
-            // The suffix check ignores case here, so "A.PDF" is accepted. Import takes what its list shows.
-            val suffixes = if (funType == FUN_PDF_INPUT) listOf(Format.pdf, Format.doc, Format.excel, Format.ppt).flatMap { it.suffix } else sourceFormat.suffix
-            val isFormat = suffixes.any { fileName.endsWith(it, true) }
+            // The suffix check ignores case here, so "A.PDF" is accepted.
+            val isFormat = sourceSuffixes.any { fileName.endsWith(it, true) }
             if (isFormat) {
                 lifecycleScope.launch {
                     //1是加密，2是导入
@@ -446,7 +443,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
                     }
                 }
             } else {
-                toast("请选择${suffixes}的格式的文件")
+                toast("请选择${sourceSuffixes}的格式的文件")
             }
         }
     }
