@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.TotalCaptureResult
 import android.media.ImageReader
@@ -85,6 +86,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
             CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP
         ) ?: run {
             context.toast("没有可用的大小")
+            cameraOpenCloseLock.release()
             return
         }
         // Passes true for portrait, so the requested width and height are swapped before matching
@@ -92,14 +94,15 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
         mPreviewSize = getCloselyPreSize(
             true, width, height,
             scaleMap.getOutputSizes(SurfaceTexture::class.java)
-        )
-        // If no size strictly exceeds the request in both dimensions, this is null and the camera
-        // is never opened. The permit stays held in that case.
+        ) ?: scaleMap.getOutputSizes(SurfaceTexture::class.java).maxByOrNull { it.width * it.height }
+        // If no size strictly exceeds the request in both dimensions, the largest size is taken.
+        // With no size at all the camera is not opened and the permit is given back.
+        if (mPreviewSize == null) cameraOpenCloseLock.release()
         mPreviewSize?.let {
             initJpegImageReader(it.width, it.height)
             // A null handler delivers the state callbacks on the calling thread's looper, which
             // means the thread that called openCamera must have one.
-            cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
+            try { cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {//打开相机成功
                     cameraOpenCloseLock.release()
                     mCameraDevice = camera
@@ -117,13 +120,17 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
 
                 override fun onDisconnected(camera: CameraDevice) {//camera断开连接
                     cameraOpenCloseLock.release()
+                    camera.close()
                 }
 
                 override fun onError(camera: CameraDevice, error: Int) {//打开camera时发生了错误
                     cameraOpenCloseLock.release()
+                    camera.close()
                 }
 
-            }, null)
+            }, null) } catch (e: CameraAccessException) {
+                cameraOpenCloseLock.release()
+            }
         }
     }
 
@@ -256,6 +263,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
         val largest = mPreviewSize ?: return
         mJpegCpatureWidth = largest.width
         mJpegCaptureHeight = largest.height
+        mJpegImageReader?.close()
         mJpegImageReader = ImageReader.newInstance(
             largest.width, largest.height,
             ImageFormat.JPEG, 2
@@ -334,11 +342,15 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
             )
             mJpegImageReader?.let { mPreviewBuilder?.addTarget(it.surface) }
 
-            // An orientation of 0 writes no rotation, whatever the device or sensor orientation
-            // is.
-            mPreviewBuilder?.set(CaptureRequest.JPEG_ORIENTATION, 0)
+            // The picture is turned by the sensor's orientation, so a portrait shot is upright.
+            mPreviewBuilder?.set(CaptureRequest.JPEG_ORIENTATION, mCameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0)
             val stillCaptureCallback: CameraCaptureSession.CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
                 override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
+                    startPreview()
+                    mCapturing = false
+                }
+
+                override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
                     startPreview()
                     mCapturing = false
                 }
@@ -353,6 +365,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
             // Capture a still picture
             mPreviewSession?.capture(mPreviewBuilder!!.build(), stillCaptureCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
+            mCapturing = false
             e.printStackTrace()
         }
     }

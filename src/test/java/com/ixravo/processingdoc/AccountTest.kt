@@ -18,11 +18,13 @@ import com.norritra.server.AppServer
 import com.norritra.sign.AccountManager
 import com.telnolin.myutils.ui.AgreementContentActivity
 import com.telnolin.myutils.ui.WebViewActivity
+import com.telnolin.myutils.utils.AESUtils
 import com.telnolin.myutils.utils.NetworkUtil
 import com.telnolin.myutils.utils.SPUtil
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -170,10 +173,14 @@ class AccountTest : AppTest() {
         member.next(LoginActivity::class.java)
 
         signIn("13800000003")
+        // With a key shared with the server, the order's fields also go encrypted.
+        File(member.filesDir, "key").writeText("0123456789abcdef")
         list.getChildAt(0).performClick()
         member.click(R.id.startPay)
         waitUntil { toast() == "此环境不支持支付宝支付" }
-        assertEquals(offers.getJSONObject(0).getString("now_price"), AppServer.orders.single()["fee"])
+        val order = AppServer.orders.single()
+        assertEquals(offers.getJSONObject(0).getString("now_price"), order["fee"])
+        assertEquals(order["fee"], JSONObject(AESUtils.decrypt(order["secret"])!!).getString("fee"))
         assertFalse(member.isFinishing)
         assertFalse(AccountManager.isVip())
     }

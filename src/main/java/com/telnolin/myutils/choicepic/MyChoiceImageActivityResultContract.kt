@@ -53,8 +53,7 @@ class MyChoiceImageActivityResultContract<I> : ActivityResultContract<ChoiceImag
                 } else {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f))
                 }
-                // Returned as-is by parseResult even when the camera was cancelled, so the file
-                // may not exist.
+                // parseResult gives it only once the camera has written it.
                 file=f
                 intent
             }
@@ -77,7 +76,7 @@ class MyChoiceImageActivityResultContract<I> : ActivityResultContract<ChoiceImag
             inputData,
             when(inputData.way){
                 ChoiceImageWay.takePic->{
-                    file
+                    file?.takeIf { it.exists() }
                 }
                 ChoiceImageWay.album->{
                     // copy the picked image into the share directory

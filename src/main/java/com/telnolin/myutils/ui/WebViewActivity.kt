@@ -47,8 +47,8 @@ class WebViewActivity : AppCompatActivity() {
       useWideViewPort = true
       loadWithOverviewMode = true
       if (Build.VERSION.SDK_INT >= 21) {
-        // A value of 0 corresponds to WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-        mixedContentMode = 0
+        // A secure page loads no plain http scripts or frames.
+        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       }
       setSupportZoom(true)
       builtInZoomControls = true

@@ -9,11 +9,11 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * 使用硬编码的key,有暴露密钥的风险
+ * key 不写在代码里：从应用私有目录下的 "key" 文件读取（16、24 或 32 字节），没有时不加密
  */
 object AESUtils {
 
-    private val key = "YOUR_AES_KEY"
+    private val key get() = File(BaseConstant.application.filesDir, "key").takeIf { it.exists() }?.readText().orEmpty()
     // iv 从应用私有目录下的 "iv" 文件读取
     private val iv by lazy {
         File(BaseConstant.application.filesDir, "iv").readText().toByteArray()

@@ -35,7 +35,7 @@ object NetworkUtil {
      */
     fun sendPostSecret(url: String, params: Map<String, String>, success: (String) -> Unit, error: (String?) -> Unit) {
         val secret = try {
-            mapOf("secret" to AESUtils.encrypt(MyUtils.gson.toJson(params)).orEmpty())
+            AESUtils.encrypt(MyUtils.gson.toJson(params))?.let { mapOf("secret" to it) }.orEmpty()
         } catch (e: RuntimeException) {
             wLog("secret left out: ${e.cause?.message ?: e.message}")
             emptyMap()
