@@ -48,8 +48,8 @@ object OCRManager {
             iLog("ocr 已经初始化过了")
             return
         }
-        // Set before the token request returns, so a failed token request is never retried by a
-        // later call.
+        // Set before the token request returns, so calls made meanwhile do not ask again; a failed
+        // request clears it, so a later call retries.
         isInit = true
         this.context = context
         OCR.getInstance(context).initAccessToken(object : OnResultListener<AccessToken> {
@@ -61,6 +61,7 @@ object OCRManager {
 
             override fun onError(p0: OCRError?) {
                 iLog("ORC初始化失败")
+                isInit = false
                 initResult.postValue(false)
             }
         }, context)

@@ -34,7 +34,7 @@ class SendViewModel : ViewModel() {
         paramsMap["user_package"] = BaseConstant.application.packageName
         paramsMap["user_system"] = "1"
         NetworkUtil.sendPost(
-            "http://feedback-host.example/prompt/index/addvice",
+            "https://feedback-host.example/prompt/index/addvice",
             paramsMap,
             {
                 // Malformed JSON or a missing "code" or "msg" lands in the catch and reports the

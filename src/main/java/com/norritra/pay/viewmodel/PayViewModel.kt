@@ -173,7 +173,7 @@ class PayViewModel : ViewModel() {
                                 this@PayViewModel.eLog(e.stackTraceToString())
                                 var errMsg = "服务器异常"
                                 try {
-                                    errMsg = optString("errorMsg")
+                                    errMsg = optString("errorMsg").ifEmpty { errMsg }
                                 } catch (e: Exception) {
                                 }
                                 context.toast(errMsg)

@@ -73,11 +73,10 @@ class WechatSignImpl : ISign {
           } else {
             cont.resume(ResponseBean.error(bean.msg))
           }
-        }
-        // Clearing the callback and releasing the permit run right after launch, before the token
-        // and user requests finish.
+        }.invokeOnCompletion { semaphore.release() }
+        // The callback is cleared right after launch; the permit is released once the token and
+        // user requests have finished.
         WXEntryActivity.setSigCall(null)
-        semaphore.release()
       }
       // The sign-in request is sent only after the callback is registered, so the response cannot
       // be missed.

@@ -29,7 +29,7 @@ class SignViewModel : ViewModel() {
             )
 
             NetworkUtil.sendPostSecret(
-                "http://server.example/manysmall/pdfApi/loginTencet", map, success = { json ->
+                "https://server.example/manysmall/pdfApi/loginTencet", map, success = { json ->
                     try {
                         val jsonObject = JSONObject(json)
                         if (jsonObject.getInt("code") == 200) {
@@ -66,7 +66,7 @@ class SignViewModel : ViewModel() {
             "code_key" to code_key,
         )
         NetworkUtil.sendPostSecret(
-            "http://server.example/manysmall/pdfApi/visitorLogin", map, success = { json ->
+            "https://server.example/manysmall/pdfApi/visitorLogin", map, success = { json ->
                 try {
                     val jsonObject = JSONObject(json)
                     if (jsonObject.getInt("code") == 200) {
@@ -95,7 +95,7 @@ class SignViewModel : ViewModel() {
             "mobile" to mobile
         )
         NetworkUtil.sendPostSecret(
-            "http://server.example/manysmall/pdfApi/getVerificaCode", map, success = { json ->
+            "https://server.example/manysmall/pdfApi/getVerificaCode", map, success = { json ->
                 try {
                     val jsonObject = JSONObject(json)
                     if (jsonObject.getInt("code") == 200) {
@@ -116,7 +116,7 @@ class SignViewModel : ViewModel() {
     suspend fun logOff(user_id: Int) = suspendCoroutine<ResponseBean<Unit>> {
         val map = mapOf<String, String>("user_id" to user_id.toString())
         NetworkUtil.sendPostSecret(
-            "http://server.example/manysmall/pdfApi/logout", map, success = { json ->
+            "https://server.example/manysmall/pdfApi/logout", map, success = { json ->
                 try {
                     val jsonObject = JSONObject(json)
                     if (jsonObject.getInt("code") == 200) {
@@ -139,7 +139,7 @@ class SignViewModel : ViewModel() {
         suspend fun refreshInfo(user_id: Int) = suspendCoroutine<ResponseBean<UserInfo>> {
             val map = mutableMapOf<String, String>("user_id" to user_id.toString())
             NetworkUtil.sendPostSecret(
-                "http://server.example/manysmall/pdfApi/refreshInfo", map, success = { json ->
+                "https://server.example/manysmall/pdfApi/refreshInfo", map, success = { json ->
                     try {
                         val jsonObject = JSONObject(json)
                         if (jsonObject.getInt("code") == 200) {
