@@ -429,8 +429,8 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
       }
    };
    /**
-    * Falls back to the URI's own path when the query fails or returns no cursor. Otherwise the
-    * DATA column of the first row is returned.
+    * Falls back to the URI's own path when the query fails or gives no row with a DATA column.
+    * Otherwise the DATA column of the first row is returned.
     */
    private String getRealPathFromURI(Uri contentUri) {
       Cursor cursor = null;
@@ -442,8 +442,8 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
       if (cursor == null) {
          return contentUri.getPath();
       } else {
-         cursor.moveToFirst();
-         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+         int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+         String path = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : contentUri.getPath();
          cursor.close();
          return path;
       }

@@ -31,15 +31,15 @@ public class OCRFrameLayout extends ViewGroup {
     // Every child is laid out over the whole area of this layout.
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children receive this view's own l, t, r, b unchanged, so they overlap completely and
-        // child margins and gravity play no part.
+        // Children are placed at this view's own size, in its coordinates, so they overlap
+        // completely and child margins and gravity play no part.
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
-            int left = l;
-            int top = t;
-            int right = r;
-            int bottom = b;
+            int left = 0;
+            int top = 0;
+            int right = r - l;
+            int bottom = b - t;
 
             view.layout(left, top, right, bottom);
         }

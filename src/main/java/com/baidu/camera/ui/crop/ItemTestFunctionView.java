@@ -97,8 +97,9 @@ public class ItemTestFunctionView extends LinearLayout {
     }
 
     private void nextStep() {
-        // No list means the click does nothing, and startCallBack is not fired either.
-        if (saveMorePathList == null) {
+        // No list, or both pictures already added, means the click does nothing, and
+        // startCallBack is not fired either.
+        if (saveMorePathList == null || nowStep.equals(step3)) {
 
             return;
         }
@@ -112,8 +113,7 @@ public class ItemTestFunctionView extends LinearLayout {
             File file;
             int imgId;
             // The step advances before changeUi runs. The first click moves to step2 and writes
-            // the front image. Every later click takes the else branch, so the back image path can
-            // be appended again.
+            // the front image, the second moves to step3 and writes the back image.
             if (nowStep.equals(step1)) {
                 nowStep = step2;
                 file = new File(idCardSavePath);
