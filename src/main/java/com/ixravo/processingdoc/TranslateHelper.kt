@@ -91,12 +91,12 @@ object TranslateHelper {
                                 // The save and restore pair keeps each block's translate from
                                 // shifting the blocks drawn after it.
                                 save()
-                                // Line breaking uses the whole bitmap width rather than the box
-                                // width, so wrapped text can run past the right edge of its box.
+                                // Lines break at the image's right edge, measured from the box's
+                                // left, so wrapped text can run past its box but not off the image.
                                 val myStaticLayout = StaticLayout(
                                     it.dst,
                                     tp,
-                                    copyBitmap.width,
+                                    copyBitmap.width - it.rect.left,
                                     Layout.Alignment.ALIGN_NORMAL,
                                     1f,
                                     0f,

@@ -221,6 +221,16 @@ class CredentialScanTest : AppTest() {
         waitUntil { save.findViewById<View>(R.id.filter).hasOnClickListeners() }
         save.findViewById<View>(R.id.rotate).performClick()
         waitUntil { BitmapFactory.decodeFile(File(app.cacheDir, "scan/copy/page.png").path)?.width == 400 }
+        // A red stroke drawn in the editor stays when a filter is picked afterwards.
+        save.findViewById<View>(R.id.alter).performClick()
+        val edit = shadowOf(save).nextStartedActivityForResult.intent.also { shadowOf(save).nextStartedActivity }
+        val alter = Robolectric.buildActivity(BitmapAlterActivity::class.java, edit).setup().get()
+        val frame = alter.findViewById<FrameLayout>(R.id.doodleViewFrameLayout)
+        waitUntil { frame.childCount == 1 && frame.getChildAt(0).width > 0 }
+        frame.getChildAt(0).let { drag(it, it.width * 0.2f, it.height / 2f, it.width * 0.8f, it.height / 2f) }
+        alter.findViewById<View>(R.id.applyAlter).performClick()
+        waitUntil { alter.isFinishing }
+        shadowOf(save).receiveResult(edit, shadowOf(alter).resultCode, null)
         save.findViewById<View>(R.id.filter).performClick()
         assertTrue(save.findViewById<View>(R.id.filterMenu).isShown)
         save.findViewById<View>(R.id.fanse).performClick()
@@ -242,8 +252,9 @@ class CredentialScanTest : AppTest() {
         // Turned, then filtered: the filter kept the rotation.
         assertEquals(400 to 300, page.width to page.height)
         val px = pixels(page)
-        // Inverted (反色) page, with the white text of the mark over it.
+        // Inverted (反色) page and stroke, with the white text of the mark over it.
         assertTrue(px.count { near(it, Color.rgb(55, 155, 205)) } > px.size / 2)
+        assertTrue(px.count { near(it, Color.CYAN) } > 100)
         assertTrue(px.count { Color.red(it) > 150 } > 100)
     }
 

@@ -224,6 +224,21 @@ class PictureToDocTest : AppTest() {
     }
 
     @Test
+    fun watermarkKeepsPicturesOfTheSameNameApart() {
+        val a = pictures(File(app.cacheDir, "a"))[0]
+        val b = File(app.cacheDir, "b/p0.jpg").also { File(pictures(File(app.cacheDir, "b"))[1]).renameTo(it) }.path
+        val wm = Robolectric.buildActivity(WatermarkActivity::class.java, WatermarkActivity.getIntent(app, listOf(a, b), "SAMPLE")).setup().get()
+        waitUntil { wm.findViewById<TextView>(R.id.pageCount).text.toString() == "/2" }
+        wm.findViewById<TextView>(R.id.ok_watermark).performClick()
+        waitUntil { wm.isFinishing }
+        listOf(a to colors[0], b to colors[1]).forEach { (p, c) ->
+            val bmp = BitmapFactory.decodeFile(p)
+            val px = (40 until 160 step 4).flatMap { x -> (20 until 120 step 4).map { y -> bmp.getPixel(x, y) } }
+            assertTrue(p, px.count { near(it, c) } > px.size / 2)
+        }
+    }
+
+    @Test
     fun scanSavesAFolderListedByTheScanList() {
         val act = open(PictureToDocActivity.getFileScanIntent(app, pictures(File(app.cacheDir, "in"))))
         act.findViewById<TextView>(R.id.startConvert).performClick()
@@ -242,7 +257,8 @@ class PictureToDocTest : AppTest() {
         act.findViewById<TextView>(R.id.startConvert).performClick()
         var toResult: Intent? = null
         waitUntil { nextStarted()?.also { toResult = it } != null }
-        val res = Robolectric.buildActivity(PicRepairResultActivity::class.java, toResult).setup().get()
+        // Turning the device recreates the screen, which still shows and saves the results.
+        val res = Robolectric.buildActivity(PicRepairResultActivity::class.java, toResult).setup().recreate().get()
         waitUntil { res.findViewById<ViewPager>(R.id.repair_view_pager).childCount > 0 }
         assertEquals("1/3", res.findViewById<TextView>(R.id.repair_page_txt).text.toString())
         assertTrue(views(res.window.decorView).any { it is MEnhanceShowImageView })

@@ -130,15 +130,15 @@ class BitmapAlterActivity :
                             }
                             // Writes the edited image back over the file at picPath as a lossless
                             // PNG; the quality value does not change PNG output.
-                            bmp.compress(
-                                Bitmap.CompressFormat.PNG,
-                                100,
-                                FileOutputStream(File(picPath!!))
-                            )
+                            FileOutputStream(File(picPath!!)).use {
+                                bmp.compress(Bitmap.CompressFormat.PNG, 100, it)
+                            }
                             // Toast and finish touch the UI, so they switch back to the main
                             // thread after the IO write.
                             withContext(Dispatchers.Main) {
+                                loadingDialog.dismiss()
                                 toast("保存成功")
+                                setResult(RESULT_OK)
                                 finish()
                             }
                         }

@@ -84,8 +84,9 @@ class CutImageActivity : AppCompatActivity(R.layout.activity_cut_image) {
                     }
                     // The cropped bitmap is written as JPEG at quality 100 over the original file
                     // at imagePath, replacing it in place.
-                    findViewById<CropImageView>(R.id.cropImage).crop()
-                        .compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(File(this)))
+                    FileOutputStream(File(this)).use {
+                        findViewById<CropImageView>(R.id.cropImage).crop().compress(Bitmap.CompressFormat.JPEG, 100, it)
+                    }
                     withContext(Dispatchers.Main) {
                         loadingDialog.dismiss()
                         finish()

@@ -47,16 +47,15 @@ class FilterTypeSelectedListener(private val activity: PictureToDocActivity) : (
             // 应用当前页面
             activity.lifecycleScope.launch {
                 activity.loadingDialog.show("正在应用滤镜...")
+                val currentItem = activity.findViewById<ViewPager2>(R.id.pictureViewPager).currentItem
                 withContext(Dispatchers.IO) {
-                    val currentItem = activity.findViewById<ViewPager2>(R.id.pictureViewPager).currentItem
                     activity.refreshFilter(
                         currentItem,
                         activity.viewModel.currentFilterType ?: return@withContext
                     )
                 }
-                // The current item is read again here, so it is the page visible after filtering
-                // that gets refreshed.
-                activity.pictureAdapter.notifyImage(activity.findViewById<ViewPager2>(R.id.pictureViewPager).currentItem)
+                // The page that was filtered is the one refreshed, even if another is shown now.
+                activity.pictureAdapter.notifyImage(currentItem)
                 activity.loadingDialog.dismiss()
             }
         }

@@ -136,9 +136,9 @@ class PicRepairResultActivity : AppCompatActivity(R.layout.activity_pic_repair_r
 
     override fun onDestroy() {
         super.onDestroy()
-        // The deletes run on the main thread whenever the activity is destroyed, a configuration
-        // change included, after which those paths can no longer be decoded or saved.
-        picData?.forEach {
+        // The deletes run on the main thread once the screen is left; a configuration change keeps
+        // the results for the recreated screen.
+        if (isFinishing) picData?.forEach {
             val file = File(it.second)
             file.delete()
         }

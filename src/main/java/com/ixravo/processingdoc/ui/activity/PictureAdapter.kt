@@ -39,6 +39,6 @@ class PictureAdapter(private val activity: WatermarkActivity) : FragmentStateAda
         payloads: MutableList<Any>
     ) {
         super.onBindViewHolder(holder, position, payloads)
-        fragments[position].notifyImage(activity.listPathCopy[position])
+        fragments[position]?.notifyImage(activity.listPathCopy[position])
     }
 }

@@ -38,7 +38,7 @@ class PictureToDocPagerAdapter(private val activity: PictureToDocActivity) : Fra
         if (preFileSize[path] == null || preFileSize[path] != file.length()) {
             fragments[position]?.notifyImage(path)
         } else {
-            fragments[position].useCacheNotifyImage(path)
+            fragments[position]?.useCacheNotifyImage(path)
         }
         preFileSize[path] = file.length()
     }

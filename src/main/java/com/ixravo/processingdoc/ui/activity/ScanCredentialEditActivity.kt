@@ -251,10 +251,9 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
                 val resultBitmap =
                     Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix, false);
                 // 将旋转后的 Bitmap 保存到图片路径中
-                resultBitmap.compress(
-                    android.graphics.Bitmap.CompressFormat.PNG, 100,
-                    java.io.FileOutputStream(File(listPathCopy!![findViewById<ViewPager2>(R.id.pictureViewPager).currentItem]))
-                );
+                java.io.FileOutputStream(File(listPathCopy!![findViewById<ViewPager2>(R.id.pictureViewPager).currentItem])).use {
+                    resultBitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+                };
                 // 释放 Bitmap 的资源
                 resultBitmap.recycle();
                 originalBitmap.recycle();

@@ -210,11 +210,9 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
                     false
                 )
                 // 保存修改之后的图片
-                bit.compress(
-                    Bitmap.CompressFormat.PNG,
-                    100,
-                    File(copyPath).outputStream()
-                )
+                File(copyPath).outputStream().use {
+                    bit.compress(Bitmap.CompressFormat.PNG, 100, it)
+                }
                 // 回收图片
                 bit.recycle()
                 // Both bitmaps are recycled here, after compress has written the rotated one to
@@ -299,11 +297,10 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
         val file = File(copyPath)
 
         // 保存修改之后的图片，带上之前的旋转
-        Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotation) }, false).compress(
-            Bitmap.CompressFormat.PNG,
-            100,
-            file.outputStream()
-        )
+        file.outputStream().use {
+            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotation) }, false)
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         // Glide caches by the same copyPath string, so a changed file under an unchanged path
         // would show the old image. A size change is taken as proof the content changed, and then
         // both memory and disk cache are skipped. A different filter that happens to give the same
@@ -326,8 +323,15 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CROPPING_REQUEST_CODE) {
-            // BitmapAlterActivity edits the file at copyPath in place. The view is reloaded
-            // without cache whatever the result code is, so a cancelled edit only costs a reload.
+            // BitmapAlterActivity edits the file at copyPath in place. A saved edit becomes the
+            // picture that filters start from, with the rotation already in it. The view is
+            // reloaded without cache whatever the result code is, so a cancelled edit only costs a
+            // reload.
+            if (resultCode == RESULT_OK) {
+                File(copyPath).copyTo(File(oriPath!!), true)
+                rotation = 0f
+                filterCacheBitmap.clear()
+            }
             Glide.with(this)
                 .load(copyPath)
                 .skipMemoryCache(true)

@@ -55,11 +55,9 @@ class SignatureActivity : AppCompatActivity(R.layout.activity_signature) {
                 // Compression and file writing run off the main thread. The loading dialog covers
                 // this wait.
                 withContext(Dispatchers.IO) {
-                    signatureView.signature.compress(
-                        Bitmap.CompressFormat.PNG,
-                        100,
-                        FileOutputStream(newFile)
-                    )
+                    FileOutputStream(newFile).use {
+                        signatureView.signature.compress(Bitmap.CompressFormat.PNG, 100, it)
+                    }
                 }
                 // Request code 11 is matched in onActivityResult below.
                 startActivityForResult(

@@ -75,11 +75,9 @@ class SignatureSaveActivity : AppCompatActivity(R.layout.activity_signature_save
                 // already be drawn into it; if it is null nothing is written, yet the result is
                 // still RESULT_OK.
                 val waterMarkViewBmp: Bitmap? = findViewById<WaterMarkView>(R.id.pdf_show_iv).getCanvasBmp()
-                waterMarkViewBmp?.compress(
-                    Bitmap.CompressFormat.JPEG,
-                    100,
-                    FileOutputStream(File(picPath!!))
-                )
+                waterMarkViewBmp?.let { bmp ->
+                    FileOutputStream(File(picPath!!)).use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                }
 
                 loadingDialog.dismiss()
 

@@ -82,8 +82,8 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Copies go in a "WatermarkActivity" folder beside the first picture, so all pictures must
-        // have distinct file names or a copy collides.
+        // Copies go in a "WatermarkActivity" folder beside the first picture, each named by its
+        // index and file name, so pictures of the same name do not collide.
         val directoryToStoreCopies = oriListPath?.first()?.let { first ->
             val path = File(first).parentFile
             val listCopyDirectory = File(path, "WatermarkActivity").apply {
@@ -104,11 +104,10 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
                     val result = arrayListOf<String>()
                     oriListPath?.forEach { ori ->
                         val oriFile = File(ori)
-                        val copyFile = File(directoryToStoreCopies, oriFile.name)
-                        // copyTo without overwrite throws if a copy with that name already exists,
-                        // for example one left behind after the process was killed before
-                        // onDestroy.
-                        oriFile.copyTo(copyFile)
+                        val copyFile = File(directoryToStoreCopies, "${result.size}_${oriFile.name}")
+                        // A copy left behind after the process was killed before onDestroy is
+                        // overwritten.
+                        oriFile.copyTo(copyFile, true)
                         result.add(copyFile.absolutePath)
                     }
                     result
@@ -145,8 +144,8 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
                     val copyFileList = listPathCopy.map(::File)
                     copyFileList.forEachIndexed { index, copyFile ->
                         oriListPath?.map(::File)?.let { files ->
-                            files[index].delete()
-                            copyFile.copyTo(files[index])
+                            // The original is replaced only once the whole copy is written.
+                            copyFile.copyTo(File(files[index].path + ".tmp"), true).renameTo(files[index])
                         }
                     }
                 }
@@ -280,14 +279,15 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
                 canvas.drawBitmap(watermarkBitmap, 0f, 0f, paint)
                 // Quality 100 keeps the recompression loss as low as JPEG allows; the copy keeps
                 // the original file name even when it was not a JPEG.
-                copyBitmap.compress(Bitmap.CompressFormat.JPEG, 100, File(listPathCopy[index]).outputStream())
+                File(listPathCopy[index]).outputStream().use { copyBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        listPathCopy.forEach {
+        // Closed while the copies are still being made, the list is not set yet.
+        if (::listPathCopy.isInitialized) listPathCopy.forEach {
             File(it).delete()
         }
     }

@@ -133,6 +133,7 @@ class MEnhanceShowImageView @JvmOverloads constructor(
         canvas.drawBitmap(afterBmp!!, imageMatrix, imagePaint)
         // Reset so the paint draws normally on the next frame.
         imagePaint.xfermode = null
+        canvas.restore()
 
         canvas.drawLine(moveXLine, moveY, moveXLine, moveBottomY, linePaint)
         val iconW = moveDraw.intrinsicWidth
@@ -195,15 +196,14 @@ class MEnhanceShowImageView @JvmOverloads constructor(
 
             val imageWidth = bmp.width * minScale
             val noDrawW = when {
-                // Negative transX means the bitmap is wider than the view, so the line may travel
-                // across the whole width.
-                transX < 0f -> 0f                           //放大滚动 左侧不空
+                // A fitted image as wide as the view lets the line travel across the whole width.
+                imageWidth >= viewWidth -> 0f                           //放大滚动 左侧不空
                 else -> {
                     (viewWidth - imageWidth) / 2            //缩小时，空出左右两侧
                 }
             }
             val noDrawWR = when {
-                transX < 0f -> viewWidth.toFloat()
+                imageWidth >= viewWidth -> viewWidth.toFloat()
                 else -> imageWidth + (viewWidth - imageWidth) / 2
             }
             // Margins extend half a handle beyond the image edges, so the line itself can reach
@@ -230,11 +230,11 @@ class MEnhanceShowImageView @JvmOverloads constructor(
             if (isUseTile) {
                 val lineCenterX = (rightMargin + leftMargin) / 2
                 // Left label sits at a quarter of the draggable span, the right one at three
-                // quarters.
-                val lineHCenterX = lineCenterX / 2
+                // quarters, measured from its left edge.
+                val lineHCenterX = (lineCenterX - leftMargin) / 2
                 val rectTop = moveY - bottomMargin - rectH
                 textLeftRect.offsetTo(
-                    (lineHCenterX - (rectW / 2)).toInt(),
+                    (leftMargin + lineHCenterX - (rectW / 2)).toInt(),
                     rectTop.toInt()
                 )
                 textRightRect.offsetTo(
