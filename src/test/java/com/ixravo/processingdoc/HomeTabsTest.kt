@@ -217,6 +217,10 @@ class HomeTabsTest : AppTest() {
         val act2 = Robolectric.buildActivity(SeeDirActivity::class.java, Intent().putExtra("path_k", empty.path)).setup().get()
         assertTrue(showsEmpty(act2.window.decorView))
         assertEquals("该文件夹下没有文件", act2.findViewById<TextView>(R.id.emptyText).text.toString())
+        // The documents tab deletes the folder with what is in it.
+        sheet(list0, 0, R.id.deleteItem)
+        assertFalse(dir.exists())
+        assertEquals(0, list0.adapter!!.itemCount)
     }
 
     @Test

@@ -77,11 +77,11 @@ class ChoiceDialogAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                         //当前view选中了，那么之前的取消
                         currentChoiceView?.isSelected = false
                         currentChoiceView = it
-                        // Unselecting a row sets currentChoiceView to null but leaves the LiveData
-                        // at the last chosen file.
                         choiceDirLiveData.value = file
                     } else {
+                        // Unselecting a row clears the chosen file too.
                         currentChoiceView = null
+                        choiceDirLiveData.value = null
                     }
                 }
             }

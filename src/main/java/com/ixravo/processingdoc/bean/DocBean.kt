@@ -28,13 +28,11 @@ class DocBean(val file: File) : ISelect {
     }
 
     val format by lazy {
-        // With no dot in the name substringAfterLast returns the whole name, so "README" is
-        // matched against suffixes as is; an empty suffix (name ending in ".") matches nothing and
-        // format stays null.
-        val format = name.substringAfterLast(".")
+        // A name with no dot, or ending in ".", has no suffix, so it matches nothing and format
+        // stays null.
+        val format = name.substringAfterLast(".", "")
         Format.values().find {
-            // Uses contains, not equality, so "doc" also matches a suffix entry like "docx".
-            it.suffix.any { format.isNotEmpty() && it.contains(format) }
+            it.suffix.any { format.isNotEmpty() && it == ".$format" }
         }
     }
 

@@ -84,8 +84,8 @@ class ChoiceDirDialog(private val title : String = "选择目录") : DialogFragm
         }
         adapter.choiceDirLiveData.observe(viewLifecycleOwner){
             // Tapping a row only changes the selection that will be confirmed; it does not
-            // navigate into that directory.
-            choicePath = it.path
+            // navigate into that directory. Unselecting it goes back to the directory shown.
+            choicePath = (it ?: currentDir.value)?.path ?: choicePath
         }
 
         adapter.parentClick = {

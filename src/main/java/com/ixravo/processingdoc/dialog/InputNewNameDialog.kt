@@ -58,6 +58,8 @@ class InputNewNameDialog(context: Context) : Dialog(context) {
     private var onRename: ((String?) -> Unit?)? = null
     fun show(onRename: (String?) -> Unit) {
         this.onRename = onRename
+        // Each showing starts empty, so closing it untouched reports null, not an earlier name.
+        findViewById<EditText>(R.id.newFileName).setText(null)
         super.show()
     }
 }

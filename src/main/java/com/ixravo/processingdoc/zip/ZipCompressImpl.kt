@@ -31,8 +31,9 @@ class ZipCompressImpl : ICompress {
 
         val zipFile = ZipFile(outputZipPath, password?.toCharArray())
 
-        // Missing paths are skipped silently, and a failure on one entry is only printed, so the
-        // rest still get added.
+        // Missing paths are skipped silently; a failure on one entry is printed and remembered, so
+        // the rest still get added but the result is a failure.
+        var failed = false
         files.forEach {
             if (!it.exists()) {
                 return@forEach
@@ -45,17 +46,18 @@ class ZipCompressImpl : ICompress {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                failed = true
             }
         }
 
-        // Success is read from the zip file's progress monitor after the last add, so an earlier
-        // failed entry may not show here.
+        // Success is read from the zip file's progress monitor after the last add, unless an
+        // earlier entry failed.
         ResultBean().apply {
             isComplete = true
-            if (zipFile.progressMonitor.result == ProgressMonitor.Result.SUCCESS) {
+            if (!failed && zipFile.progressMonitor.result == ProgressMonitor.Result.SUCCESS) {
                 isSuccess = true
                 msg = "压缩成功"
-            } else if (zipFile.progressMonitor.result == ProgressMonitor.Result.ERROR) {
+            } else if (failed || zipFile.progressMonitor.result == ProgressMonitor.Result.ERROR) {
                 isSuccess = false
                 msg = "压缩失败"
             } else if (zipFile.progressMonitor.result == ProgressMonitor.Result.CANCELLED) {

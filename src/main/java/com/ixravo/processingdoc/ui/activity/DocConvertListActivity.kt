@@ -45,8 +45,8 @@ class DocConvertListActivity : AppCompatActivity(R.layout.activity_doc_convert_l
         scanPicRecyclerView.adapter = adapter
         // The scan runs in lifecycleScope, so it is cancelled when the activity is destroyed.
         lifecycleScope.launch { viewModel.startScanPicScan() }
-        // The dialog shows while the scan is unfinished and is dismissed only through setDocData;
-        // on a failed scan showError leaves it showing.
+        // The dialog shows while the scan is unfinished and is dismissed through setDocData or,
+        // on a failed scan, showError.
         viewModel.picFileScanState.observe(this) { responseBean ->
             if (responseBean.isAccomplish) {
                 if (responseBean.isSuccess) {
@@ -93,9 +93,8 @@ class DocConvertListActivity : AppCompatActivity(R.layout.activity_doc_convert_l
                     renameDialog.show()
                 }
                 deleteItem.setOnClickListener {
-                    // The row is removed whatever delete() returns.
-                    docInfo.file.delete()
-                    adapter.notifyItemRemoved(docInfo)
+                    // The row stays when the file cannot be deleted.
+                    if (docInfo.file.delete()) adapter.notifyItemRemoved(docInfo) else toast("删除失败")
                     docSettingDialog.dismiss()
                 }
             }.show()
@@ -116,6 +115,7 @@ class DocConvertListActivity : AppCompatActivity(R.layout.activity_doc_convert_l
     }
 
     private fun showError(msg: String) {
+        loadingDialog.dismiss()
         emptyText.text = msg
         toast(msg)
     }

@@ -403,10 +403,12 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
             FUN_PDF_INPUT -> { //导入
                 lifecycleScope.launch {
                     loadingDialog.show()
-                    // The copy runs in lifecycleScope's context, not on an IO dispatcher.
-                    inputStream.use { inputStream ->
-                        FileOutputStream(getNotExistFile(File(DocConvertHelper.path, baseName))).use { outputStream ->
-                            inputStream.copyTo(outputStream)
+                    // The copy runs on the IO dispatcher so the loading dialog can show while it works.
+                    withContext(Dispatchers.IO) {
+                        inputStream.use { inputStream ->
+                            FileOutputStream(getNotExistFile(File(DocConvertHelper.path, baseName))).use { outputStream ->
+                                inputStream.copyTo(outputStream)
+                            }
                         }
                     }
                     loadingDialog.dismiss()

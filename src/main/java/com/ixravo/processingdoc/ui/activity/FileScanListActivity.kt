@@ -73,8 +73,8 @@ class FileScanListActivity : AppCompatActivity(R.layout.activity_file_scan_list)
             viewModel.startScanDocConvert()
         }
 
-        // Any state that is not yet accomplished shows the loading dialog; only a successful
-        // result dismisses it, via setDocData.
+        // Any state that is not yet accomplished shows the loading dialog; a finished one
+        // dismisses it, via setDocData or showError.
         viewModel.fileScanState.observe(this) {
             if (it.isAccomplish) {
                 if (it.isSuccess) {
@@ -82,8 +82,8 @@ class FileScanListActivity : AppCompatActivity(R.layout.activity_file_scan_list)
                     // the switcher to the empty view.
                     setDocData(it.data ?: emptyList())
                 } else {
-                    // On failure the loading dialog stays shown and the list is left unchanged;
-                    // only the empty text and a toast report the error.
+                    // On failure the loading dialog is closed and the list is left unchanged; the
+                    // empty text and a toast report the error.
                     showError(it.msg ?: "扫描失败")
                 }
             } else {
@@ -179,6 +179,7 @@ class FileScanListActivity : AppCompatActivity(R.layout.activity_file_scan_list)
     }
 
     private fun showError(desc: String) {
+        loadingDialog.dismiss()
         emptyText.text = desc
         toast(desc)
     }

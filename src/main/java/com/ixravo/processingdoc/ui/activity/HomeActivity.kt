@@ -21,7 +21,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
      * Order matters: index i here is page i and pairs with tabRes[i], so both lists must stay the
      * same length and order.
      */
-    private val fragments by lazy { listOf(HomeFragment(), DocConvertResultFragment(), ToolFragment(), MyFragment()) }
+    private val fragments get() = listOf(HomeFragment(), DocConvertResultFragment(), ToolFragment(), MyFragment())
     private val tabRes by lazy { listOf(
         Pair("首页", R.drawable.selector_tab_home),
         Pair("文档", R.drawable.selector_tab_doc),

@@ -90,12 +90,12 @@ class PdfPreviewActivity : AppCompatActivity(R.layout.activity_pdf_preview) {
             }
 
             override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-                // Pages are rendered off the main thread; the bitmap is set back on the main
-                // thread.
+                // Pages are rendered off the main thread, one at a time; the bitmap is set back on
+                // the main thread, if the row still shows that page.
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val page = pdfPreview.getPage(position)
+                    val page = synchronized(pdfPreview) { pdfPreview.getPage(position) }
                     withContext(Dispatchers.Main) {
-                        if (holder.itemView is ImageView) {
+                        if (holder.itemView is ImageView && holder.adapterPosition == position) {
                             (holder.itemView as ImageView).setImageBitmap(page)
                         }
                     }

@@ -22,6 +22,7 @@ import com.ixravo.processingdoc.bean.DocBean
 import com.ixravo.processingdoc.dialog.RenameDialog
 import com.telnolin.myutils.MyUtilFileProvider
 import com.telnolin.myutils.createDialog
+import com.telnolin.myutils.show.toast
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -104,10 +105,8 @@ class SeeDirActivity : AppCompatActivity(R.layout.activity_see_dir) {
                     renameDialog.show()
                 }
                 findViewById<LinearLayoutCompat>(R.id.deleteItem).setOnClickListener {
-                    // The delete result is not checked; the item leaves the list even if the file
-                    // remains.
-                    docBean.file.delete()
-                    adapter.notifyItemRemoved(docBean)
+                    // A folder goes with its contents; the item stays when the delete fails.
+                    if (docBean.file.deleteRecursively()) adapter.notifyItemRemoved(docBean) else toast("删除失败")
                     docSettingDialog.dismiss()
                 }
                 show()

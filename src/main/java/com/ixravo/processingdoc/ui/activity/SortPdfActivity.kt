@@ -83,9 +83,12 @@ class SortPdfActivity : AppCompatActivity(R.layout.activity_sord_pdf) {
             lifecycleScope.launch {
                 loadingDialog.show()
                 loadingDialog.setMessage("正在合并中...")
-                // The first item after any drag-reordering names the output; first() throws on an
-                // empty list, which happens when no paths were passed in.
-                val f = adapter.data.first().name
+                // The first item after any drag-reordering names the output; with no paths passed
+                // in there is nothing to merge.
+                val f = adapter.data.firstOrNull()?.name ?: run {
+                    loadingDialog.dismiss()
+                    return@launch
+                }
                 val pdf =
                     DocConvertHelper.createMergePdf(f.substringBefore("."))
 

@@ -74,8 +74,6 @@ class DocConvertResultFragment : Fragment(R.layout.fragment_doc_convert_result) 
                     // page.
                     setDocData(it.data ?: listOf())
                 } else {
-                    // On failure the loading dialog stays open, because only setDocData dismisses
-                    // it.
                     showError(it.msg ?: "扫描失败")
                 }
             } else {
@@ -131,10 +129,8 @@ class DocConvertResultFragment : Fragment(R.layout.fragment_doc_convert_result) 
                     renameDialog.show()
                 }
                 deleteItem.setOnClickListener {
-                    // The row is removed even when delete() returns false, so a failed delete only
-                    // shows up again on the next scan.
-                    docBean.file.delete()
-                    adapter.notifyItemRemoved(docBean)
+                    // A folder goes with its contents; the row stays when the delete fails.
+                    if (docBean.file.deleteRecursively()) adapter.notifyItemRemoved(docBean) else toast("删除失败")
                     docSettingDialog.dismiss()
                 }
             }.show()
@@ -160,6 +156,7 @@ class DocConvertResultFragment : Fragment(R.layout.fragment_doc_convert_result) 
     }
 
     private fun showError(msg: String) {
+        loadingDialog.dismiss()
         emptyText.text = msg
         toast(msg)
     }
