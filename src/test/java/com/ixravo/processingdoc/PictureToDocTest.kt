@@ -224,10 +224,13 @@ class PictureToDocTest : AppTest() {
     }
 
     @Test
-    fun watermarkKeepsPicturesOfTheSameNameApart() {
+    fun watermarkKeepsSameNamedPicturesApartAndSurvivesATurn() {
         val a = pictures(File(app.cacheDir, "a"))[0]
         val b = File(app.cacheDir, "b/p0.jpg").also { File(pictures(File(app.cacheDir, "b"))[1]).renameTo(it) }.path
-        val wm = Robolectric.buildActivity(WatermarkActivity::class.java, WatermarkActivity.getIntent(app, listOf(a, b), "SAMPLE")).setup().get()
+        val screen = Robolectric.buildActivity(WatermarkActivity::class.java, WatermarkActivity.getIntent(app, listOf(a, b), "SAMPLE")).setup()
+        waitUntil { screen.get().findViewById<TextView>(R.id.pageCount).text.toString() == "/2" }
+        // Turning the device recreates the screen, and its pager restores the pages.
+        val wm = screen.recreate().get()
         waitUntil { wm.findViewById<TextView>(R.id.pageCount).text.toString() == "/2" }
         wm.findViewById<TextView>(R.id.ok_watermark).performClick()
         waitUntil { wm.isFinishing }
