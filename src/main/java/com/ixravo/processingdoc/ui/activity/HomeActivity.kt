@@ -38,7 +38,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             .init()
 
         findViewById<ViewPager2>(R.id.viewPager).adapter = object : FragmentStateAdapter(this) {
-            override fun getItemCount() = fragments.size
+            override fun getItemCount() = tabRes.size
             override fun createFragment(position: Int) = fragments[position]
         }
         // attach() throws IllegalStateException if the pager has no adapter yet, so the adapter
