@@ -59,7 +59,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
     private var mPreviewSession: CameraCaptureSession? = null
     private var mPreviewBuilder: CaptureRequest.Builder? = null
     private var mJpegImageReader: ImageReader? = null
-    private var mJpegCpatureWidth: Int = 0
+    private var mJpegCaptureWidth: Int = 0
     private var mJpegCaptureHeight: Int = 0
     private lateinit var mCameraCharacteristics: CameraCharacteristics
     private var mPreviewSize: Size? = null
@@ -193,7 +193,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
             jpegByteBuffer.get(jpegByteArray)
             backgroundHandler.post {
                 // The capture size is read when the posted task runs, not when the image arrived.
-                saveImage(jpegByteArray, mJpegCpatureWidth, mJpegCaptureHeight)
+                saveImage(jpegByteArray, mJpegCaptureWidth, mJpegCaptureHeight)
             }
             acquireLatestImage.close()
         }
@@ -261,7 +261,7 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
         // The JPEG size is taken from the preview size, not the largest JPEG output. The width and
         // height parameters and the map are not used for sizing.
         val largest = mPreviewSize ?: return
-        mJpegCpatureWidth = largest.width
+        mJpegCaptureWidth = largest.width
         mJpegCaptureHeight = largest.height
         mJpegImageReader?.close()
         mJpegImageReader = ImageReader.newInstance(
@@ -375,12 +375,12 @@ class Camera2Wrap(private val context: Context, private val mTextureView: Textur
         // A new session is built after each still capture. The old one is closed first, because a
         // device has only one active session at a time.
         mPreviewSession?.close()
-        val mTexture = mTextureView.surfaceTexture
+        val surfaceTexture = mTextureView.surfaceTexture
         mPreviewSize?.let {
-            mTexture?.setDefaultBufferSize(it.width, it.height)
+            surfaceTexture?.setDefaultBufferSize(it.width, it.height)
         }
 
-        surface = Surface(mTexture)
+        surface = Surface(surfaceTexture)
 
         mCameraDevice?.createCaptureSession(
             listOf(surface, mJpegImageReader?.surface),

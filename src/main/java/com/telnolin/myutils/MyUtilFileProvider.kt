@@ -59,8 +59,7 @@ class MyUtilFileProvider : FileProvider() {
         fun shareFile(context: Context, file: File) {
             // The file must lie under a path the provider exposes, otherwise getUriForFile throws
             // IllegalArgumentException.
-            val uriForFile = getFileUri(file)
-            shareFile(uriForFile, "分享压缩包")
+            shareFile(getFileUri(file), "分享压缩包")
         }
 
         fun getFileUri(file: File): Uri {

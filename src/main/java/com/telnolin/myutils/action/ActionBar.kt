@@ -25,7 +25,7 @@ class ActionBar @JvmOverloads constructor(
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.ActionBar)
         // isBright (default true) picks the layout and also makes status bar fonts dark.
-        val hasBack = ta.getBoolean(R.styleable.ActionBar_isBright, true)
+        val isBright = ta.getBoolean(R.styleable.ActionBar_isBright, true)
         if (ta.getBoolean(R.styleable.ActionBar_isBright, true)) {
             LayoutInflater.from(context).inflate(R.layout.item_action_bar_myutils, this, true)
         } else {
@@ -35,7 +35,7 @@ class ActionBar @JvmOverloads constructor(
         fitsSystemWindows = true
         // Back and status bar handling only apply when inflated directly with an Activity context.
         if (context is Activity) {
-            ImmersionBar.with(context).statusBarDarkFont(hasBack).init()
+            ImmersionBar.with(context).statusBarDarkFont(isBright).init()
             //返回
             findViewById<ImageView>(R.id.goBack).setOnClickListener { context.finish() }
         }

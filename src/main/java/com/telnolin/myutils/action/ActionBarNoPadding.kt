@@ -19,7 +19,7 @@ class ActionBarNoPadding @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defSty) {
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.ActionBar)
-        val hasBack = ta.getBoolean(R.styleable.ActionBar_isBright, true)
+        val isBright = ta.getBoolean(R.styleable.ActionBar_isBright, true)
         // Both branches inflate the same layout, so isBright only affects status bar font colour
         // here.
         if (ta.getBoolean(R.styleable.ActionBar_isBright,true)) {
@@ -33,7 +33,7 @@ class ActionBarNoPadding @JvmOverloads constructor(
         setPadding(0,TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,22f,resources.displayMetrics).toInt(),0,0)
 
         if (context is Activity) {
-            ImmersionBar.with(context).statusBarDarkFont(hasBack).init()
+            ImmersionBar.with(context).statusBarDarkFont(isBright).init()
             //返回
             findViewById<ImageView>(R.id.goBack).setOnClickListener { context.finish() }
         }

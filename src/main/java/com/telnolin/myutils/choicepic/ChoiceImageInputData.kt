@@ -6,5 +6,5 @@ package com.telnolin.myutils.choicepic
  */
 class ChoiceImageInputData<I>(
     val way:ChoiceImageWay,
-    val d:I?=null
+    val data:I?=null
 )

@@ -89,11 +89,10 @@ class MyChoiceImageActivityResultContract<I> : ActivityResultContract<ChoiceImag
                                     MyUtilFileProvider.createOrGetShareDir("upload_id_card"),
                                     "${System.currentTimeMillis()}"
                                 )
-                                val s = f.outputStream()
-                                s.use { s ->
-                                    s.write(it.readBytes())
+                                f.outputStream().use { out ->
+                                    out.write(it.readBytes())
                                 }
-                                return@let f
+                                f
                             }
                         }
                     }

@@ -12,6 +12,6 @@ object DateDisplayManager {
         return LoveDateDisplayImpl().textDateInit(textDate, pattern)
     }
 
-    fun getMessageDataImpl(): IDateDisplay = MessageDateDisplayImpl()
+    fun getMessageDateImpl(): IDateDisplay = MessageDateDisplayImpl()
 
 }

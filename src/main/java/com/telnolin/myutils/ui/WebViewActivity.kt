@@ -46,7 +46,7 @@ class WebViewActivity : AppCompatActivity() {
       javaScriptEnabled = true
       useWideViewPort = true
       loadWithOverviewMode = true
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // A secure page loads no plain http scripts or frames.
         mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       }
@@ -95,8 +95,7 @@ class WebViewActivity : AppCompatActivity() {
 
         // True (handled, not loaded) for anything not starting with "http"; "https" is already
         // covered by the first check.
-        val startWithHttp = !(url.startsWith("http") || url.startsWith("https"))
-        return startWithHttp
+        return !(url.startsWith("http") || url.startsWith("https"))
       }
 
       override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler, error: SslError?) {
@@ -105,13 +104,12 @@ class WebViewActivity : AppCompatActivity() {
       }
 
     }
-    val activity = this
     view.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
-      if (activity.isFinishing) return@setDownloadListener
+      if (isFinishing) return@setDownloadListener
       val uri = Uri.parse(url)
       val intent = Intent(Intent.ACTION_VIEW, uri)
       // Downloads are opened by whatever app handles the URL rather than by the WebView.
-      activity.startActivity(intent)
+      startActivity(intent)
     }
   }
 

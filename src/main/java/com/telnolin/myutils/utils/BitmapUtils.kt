@@ -9,6 +9,5 @@ fun bitmapToBase64(bitmap: Bitmap): String {
     baos.use {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
     }
-    val result = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
-    return result
+    return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
 }
