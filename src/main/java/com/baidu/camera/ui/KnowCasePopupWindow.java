@@ -1,6 +1,7 @@
 package com.baidu.camera.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +17,7 @@ public class KnowCasePopupWindow extends PopupWindow {
     public KnowCasePopupWindow(Context context, View.OnClickListener listener) {
         super(LayoutInflater.from(context).inflate(R.layout.dialog_know_case, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getContentView().findViewById(R.id.gotIt).setOnClickListener(v -> {
             dismiss();
             if (listener != null) listener.onClick(v);

@@ -10,7 +10,7 @@ import com.ixravo.processingdoc.R
 /**
  * Offers the card-scan demo on the first visit: "sure" starts it, "cancel" or back declines.
  */
-class PaperTestFunctionDialog(context: Context, private val onStart: () -> Unit, private val onCancel: () -> Unit) :
+class PaperTestFunctionDialog(context: Context, private val onStartDemo: () -> Unit, private val onCancel: () -> Unit) :
     Dialog(context) {
 
     init {
@@ -23,7 +23,7 @@ class PaperTestFunctionDialog(context: Context, private val onStart: () -> Unit,
         setOnCancelListener { onCancel() }
         findViewById<View>(R.id.sure).setOnClickListener {
             dismiss()
-            onStart.invoke()
+            onStartDemo()
         }
         findViewById<View>(R.id.cancel).setOnClickListener {
             cancel()

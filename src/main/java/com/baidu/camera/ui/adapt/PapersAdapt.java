@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.baidu.camera.ui.util.DataPrivateer;
+import com.baidu.camera.ui.util.DataProvider;
 import com.ixravo.processingdoc.R;
 
 import java.util.List;
@@ -21,16 +21,16 @@ import java.util.List;
  */
 public class PapersAdapt extends RecyclerView.Adapter<PapersAdapt.Holder> {
     public interface OnItemListener {
-        void onItem(DataPrivateer.Item item, int position);
+        void onItem(DataProvider.Item item, int position);
     }
 
     private final Context context;
-    private final List<DataPrivateer.Item> list;
+    private final List<DataProvider.Item> list;
     private int selectedPos;
     private boolean reported;
     private OnItemListener listener;
 
-    public PapersAdapt(Context context, List<DataPrivateer.Item> list, int selectedPos) {
+    public PapersAdapt(Context context, List<DataProvider.Item> list, int selectedPos) {
         this.context = context;
         this.list = list;
         this.selectedPos = selectedPos;
@@ -48,7 +48,7 @@ public class PapersAdapt extends RecyclerView.Adapter<PapersAdapt.Holder> {
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
-        DataPrivateer.Item item = list.get(position);
+        DataProvider.Item item = list.get(position);
         holder.img.setImageResource(item.getImageId());
         holder.title.setText(item.getTitle());
         holder.frame.setSelected(position == selectedPos);

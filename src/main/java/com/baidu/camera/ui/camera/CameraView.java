@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -46,7 +47,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void initCamera(boolean frontFacing) {
-        cameraControl.setFacing(frontFacing ? 1 : 0);
+        cameraControl.setFacing(frontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     public CameraControl getCameraControl() {

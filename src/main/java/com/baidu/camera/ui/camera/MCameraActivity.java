@@ -38,7 +38,7 @@ import com.baidu.camera.ui.KnowCasePopupWindow;
 import com.baidu.camera.ui.PaperTestFunctionDialog;
 import com.baidu.camera.ui.adapt.PapersAdapt;
 import com.baidu.camera.ui.crop.ItemTestFunctionView;
-import com.baidu.camera.ui.util.DataPrivateer;
+import com.baidu.camera.ui.util.DataProvider;
 import com.ixravo.processingdoc.bean.CredentialEnum;
 import com.ixravo.processingdoc.ui.activity.ScanCredentialEditActivity;
 import com.hjq.permissions.XXPermissions;
@@ -88,7 +88,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
                  new String[]{Manifest.permission.CAMERA},
                  PERMISSIONS_REQUEST_CAMERA);
          // Returning false after asking the system for the camera permission. The grant result
-         // arrives in onRequestPermissionsResult under request code 800.
+         // arrives in onRequestPermissionsResult under PERMISSIONS_REQUEST_CAMERA.
          return false;
       }
    };
@@ -141,15 +141,14 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
       takePhotoButton.setOnClickListener(takeButtonOnClickListener);
       findViewById(R.id.camera_back).setOnClickListener(this);
       moduleType = getIntent().getStringExtra("UseCamera");
-      // 60 equals NULL_CODE, so a missing extra is treated the same as "no preselected document".
+      // A missing extra is NULL_CODE, treated the same as "no preselected document".
       // In that case the chooser stays visible and the first-run demo may show.
-      int localLoad = getIntent().getIntExtra("localLoad", 60);
+      int localLoad = getIntent().getIntExtra("localLoad", NULL_CODE);
       // The flag is true only for the ID-photo mode, which also switches cameraId to the front
       // camera in initIdentificationUi.
       cameraView.initCamera(moduleType !=null && moduleType.equals("证件照"));
       cameraView.getCameraControl().setPermissionCallback(permissionCallback);
-      Configuration mConfiguration = this.getResources().getConfiguration();
-      setOrientation(mConfiguration);
+      setOrientation(getResources().getConfiguration());
 
       int scrollPosition = 1;
       if(moduleType != null){
@@ -184,27 +183,27 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
                   break;
 
                default:
-                  isFirstInto();
+                  showDemoOnFirstVisit();
                   scrollPosition = 1;
                   break;
 
             }
             bottomBthUiChange(true);
          }else{
-            isFirstInto();
+            showDemoOnFirstVisit();
          }
          initParams(MASK_TYPE_Null);
       }
 
       // scrollPosition picks the initially highlighted entry and is also used for the scroll. It
       // defaults to 1 when the launch extra is absent or unknown.
-      PapersAdapt papersAdapt = new PapersAdapt(this, DataPrivateer.getPapersItemList(), scrollPosition);
+      PapersAdapt papersAdapt = new PapersAdapt(this, DataProvider.getPapersItemList(), scrollPosition);
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
       zhengJianChoiceRv.setLayoutManager(layoutManager);
       zhengJianChoiceRv.setAdapter(papersAdapt);
       zhengJianChoiceRv.scrollToPosition(scrollPosition);
-      papersAdapt.setOnItemListener((item, ponit) -> {
+      papersAdapt.setOnItemListener((item, position) -> {
          contentImg.setImageResource(item.getImageContentId());
          findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
          cameraTakeState = item.getPapersType();
@@ -212,9 +211,8 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
    }
    private Button startMarkPapers;
 
-   private void bottomBthUiChange(boolean b) {
-       int y = b ? View.GONE : View.VISIBLE;
-         bottomLayout.setVisibility(y);
+   private void bottomBthUiChange(boolean hide) {
+         bottomLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
    }
 
    private File outputFile;
@@ -223,7 +221,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
     * The preference key is written on the first visit, so the demo dialog appears at most once per
     * install. If it is dismissed, firstInto goes back to false.
     */
-   private void isFirstInto(){
+   private void showDemoOnFirstVisit(){
       SPUtil instance = SPUtil.Companion.getInstance();
       if(!instance.exists("证件扫描")){
          firstInto = true;
@@ -401,7 +399,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
       finish();
    }
 
-   private Boolean isDisTwoFile() {
+   private boolean isTwoSided() {
       return cameraTakeState == CameraTakeState.IDCord ||
               cameraTakeState == CameraTakeState.HuZhao
               || cameraTakeState == CameraTakeState.JiaShiZ ||
@@ -435,7 +433,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
    private String getRealPathFromURI(Uri contentUri) {
       Cursor cursor = null;
       try {
-         cursor = MCameraActivity.this.getContentResolver().query(contentUri, null, null, null, null);
+         cursor = getContentResolver().query(contentUri, null, null, null, null);
       } catch (Throwable throwable) {
          throwable.printStackTrace();
       }
@@ -495,7 +493,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
             saveMorePathList.add(outputPath);
             // For two-sided documents, a false from takeMorePhoto means more shots are needed. In
             // that case the activity stays open with the next mask already applied.
-            if(isDisTwoFile()){
+            if(isTwoSided()){
                if(!takeMorePhoto()){
                   return;
                }
@@ -554,7 +552,7 @@ public class MCameraActivity extends AppCompatActivity implements View.OnClickLi
                }
             }
             saveMorePathList.add(outputPath);
-            if(isDisTwoFile()){
+            if(isTwoSided()){
                if(!takeMorePhoto()){
                   return;
                }

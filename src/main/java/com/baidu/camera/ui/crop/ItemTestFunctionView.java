@@ -63,12 +63,12 @@ public class ItemTestFunctionView extends LinearLayout {
         mTextView = view.findViewById(R.id.id_card_step_iv);
         tsImageView = view.findViewById(R.id.ts_iv);
 
-        String saveFile = getContext().getCacheDir().getAbsolutePath();
+        String cacheDir = getContext().getCacheDir().getAbsolutePath();
 
 
         // Fixed cache names, so files written by an earlier run are reused rather than rewritten.
-        idCardSavePath = saveFile + "/演示证件(正面).jpg";
-        idCardSavePath2 = saveFile + "/演示证件(背面).jpg";
+        idCardSavePath = cacheDir + "/演示证件(正面).jpg";
+        idCardSavePath2 = cacheDir + "/演示证件(背面).jpg";
 
         findViewById(R.id.camera_return).setOnClickListener(v -> {
             Context context = getContext();
@@ -128,8 +128,7 @@ public class ItemTestFunctionView extends LinearLayout {
             if (!file.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imgId);
 
-                File f = new File(file.getAbsolutePath());
-                try (FileOutputStream fos = new FileOutputStream(f)) {
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     // JPEG quality 80. A failed write is ignored, and the path is still added
                     // below.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);

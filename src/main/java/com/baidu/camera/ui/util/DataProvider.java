@@ -9,7 +9,7 @@ import java.util.List;
  * The card camera's document list. The positions match MCameraActivity's launch codes:
  * 1 ID card, 2 bank card, 3 business licence, 6 driver's licence, 7 vehicle licence.
  */
-public class DataPrivateer {
+public class DataProvider {
     public static class Item {
         private final CameraTakeState papersType;
 
