@@ -46,7 +46,6 @@ object AipImageProcessHelper {
 
     ///图像上色
     fun colourize(imagePath: String): Bitmap? {
-        client
         // 传入可选参数调用接口
         val options = hashMapOf<String, String>()
 
@@ -63,7 +62,6 @@ object AipImageProcessHelper {
 
     //图像清晰度增强
     fun imageDefinitionEnhance(imagePath: String): Bitmap? {
-        client
         // 传入可选参数调用接口
         val options = hashMapOf<String, String>()
 

@@ -59,7 +59,7 @@ object OCRManager {
                 initResult.postValue(true)
             }
 
-            override fun onError(p0: OCRError?) {
+            override fun onError(error: OCRError?) {
                 iLog("ORC初始化失败")
                 isInit = false
                 initResult.postValue(false)
@@ -75,17 +75,17 @@ object OCRManager {
             imageFile = File(filePath)
         }
         OCR.getInstance(context).recognizeGeneralBasic(params, object : OnResultListener<GeneralResult> {
-            override fun onResult(p0: GeneralResult?) {
-                if (p0 == null) {
+            override fun onResult(result: GeneralResult?) {
+                if (result == null) {
                     it.resume(ResponseBean.error("数据为空"))
                     return
                 }
                 val data = OCRTextResult().apply {
-                    words_result_num = p0.wordsResultNumber
+                    words_result_num = result.wordsResultNumber
                     val builder = StringBuilder()
                     // Each recognised line becomes one line of text, so the result always ends
                     // with a newline unless empty.
-                    p0.wordList?.let {
+                    result.wordList?.let {
                         for (simpleWord in it) {
                             builder.append(simpleWord.words).append("\n")
                         }
@@ -95,9 +95,9 @@ object OCRManager {
                 it.resume(ResponseBean.okData(data))
             }
 
-            override fun onError(p0: OCRError?) {
+            override fun onError(error: OCRError?) {
                 // The error may be null, in which case code and message show as "null".
-                it.resume(ResponseBean.error("识别失败:code:${p0?.errorCode},msg:${p0?.message}"))
+                it.resume(ResponseBean.error("识别失败:code:${error?.errorCode},msg:${error?.message}"))
             }
 
         })
@@ -108,11 +108,11 @@ object OCRManager {
             imageFile = File(filePath)
         }
         OCR.getInstance(context).recognizeBankCard(params, object : OnResultListener<BankCardResult> {
-            override fun onResult(p0: BankCardResult?) {
+            override fun onResult(result: BankCardResult?) {
 
             }
 
-            override fun onError(p0: OCRError?) {
+            override fun onError(error: OCRError?) {
             }
 
         })

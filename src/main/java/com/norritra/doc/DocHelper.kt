@@ -1,8 +1,6 @@
 package com.norritra.doc
 
 import java.io.File
-import java.security.InvalidKeyException
-import java.security.NoSuchAlgorithmException
 import kotlinx.coroutines.delay
 
 /**
@@ -239,14 +237,14 @@ object DocHelper {
     ): WPSResultBean {
         progressMsg?.invoke(DocProgress.SubmitTask)
         //自定义任务Id
-        @Suppress("NAME_SHADOWING") val userId = "${userId}_${System.currentTimeMillis() / 1000}"
+        val taskId = "${userId}_${System.currentTimeMillis() / 1000}"
         // The return value of docConvert is not checked, so a failed submission is only noticed
         // when polling reports failure.
-        WPSDocHandle.docConvert(url, userId, targetType)
+        WPSDocHandle.docConvert(url, taskId, targetType)
         progressMsg?.invoke(DocProgress.SubmitTaskSuccess)
         delay(100)
         progressMsg?.invoke(DocProgress.PollingResult(1))
-        val result = DocPollingResult(userId).getWpsResult {
+        val result = DocPollingResult(taskId).getWpsResult {
             progressMsg?.invoke(DocProgress.PollingResult(it))
         }
         if (result.isSuccess) {
@@ -265,7 +263,7 @@ object DocHelper {
      * @param fileName 转换后文档名称
      * @param progressMsg 转换回调
      */
-    @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class) private suspend fun wpsConvert(
+    private suspend fun wpsConvert(
         urls: List<String>,
         userId: String,
         fileName: String,
@@ -273,14 +271,14 @@ object DocHelper {
     ): WPSResultBean {
         progressMsg?.invoke(DocProgress.SubmitTask)
         //自定义任务Id
-        @Suppress("NAME_SHADOWING") val userId = "${userId}_${System.currentTimeMillis() / 1000}"
-        WPSDocHandle.picConvert(urls, userId, fileName)
+        val taskId = "${userId}_${System.currentTimeMillis() / 1000}"
+        WPSDocHandle.picConvert(urls, taskId, fileName)
         progressMsg?.invoke(DocProgress.SubmitTaskSuccess)
 
         delay(100)
 
         progressMsg?.invoke(DocProgress.PollingResult(1))
-        val result = DocPollingResult(userId).getWpsResult {
+        val result = DocPollingResult(taskId).getWpsResult {
             progressMsg?.invoke(DocProgress.PollingResult(it))
         }
 

@@ -15,9 +15,9 @@ class DocPollingResult(
     suspend fun getResult(count: (Int) -> Unit): DocConvertResult {
         var result = DocHandle.queryConvert(id)
         // Each round takes up to pauseTime, so this bounds the total wait by POLLING_MAX_TIME
-        var pollingPeriod = POLLING_MAX_TIME / pauseTime
+        var roundsLeft = POLLING_MAX_TIME / pauseTime
         var queryCount = 0
-        while (!result.isCompleted() && pollingPeriod > 0) {
+        while (!result.isCompleted() && roundsLeft > 0) {
             // Splitting the pause lets a conversion that finishes mid-round return after 4 s
             // instead of the full 8 s. With 75 rounds, the loop gives up after about 600 s and
             // returns the last incomplete result.
@@ -30,18 +30,18 @@ class DocPollingResult(
             // already complete.
             queryCount ++
             count(queryCount)
-            --pollingPeriod
+            --roundsLeft
         }
         return result
     }
 
     suspend fun getWpsResult(count: (Int) -> Unit): WPSResultBean {
         var result = WPSDocHandle.queryConvert(id)
-        var pollingPeriod = POLLING_MAX_TIME / pauseTime
+        var roundsLeft = POLLING_MAX_TIME / pauseTime
         var queryCount = 0
         // Same bounds as getResult: at most 75 rounds, each a 4 s pause, a query, and a further 4
         // s pause if still incomplete.
-        while (!result.isCompleted && pollingPeriod > 0) {
+        while (!result.isCompleted && roundsLeft > 0) {
             delay(pauseTime.toLong() / 2)
             result = WPSDocHandle.queryConvert(id)
             if (!result.isCompleted) {
@@ -49,7 +49,7 @@ class DocPollingResult(
             }
             queryCount ++
             count(queryCount)
-            --pollingPeriod
+            --roundsLeft
         }
         return result
     }

@@ -45,8 +45,7 @@ class SendViewModel : ViewModel() {
                     if (jsonObject.getString("code") == "200") {
                         successAction()
                     } else {
-                        val string = jsonObject.getString("msg")
-                        failAction(string)
+                        failAction(jsonObject.getString("msg"))
                     }
                 } catch (e: Exception) {
                     failAction("服务异常")

@@ -17,7 +17,7 @@ object PDFCreateManage {
     }
 
     /** Writes the PDF from [input] to [output] encrypted (AES-128) so it opens only with [password]. */
-    fun manipulateJMPdf(input: InputStream, output: OutputStream, password: String) {
+    fun encryptPdf(input: InputStream, output: OutputStream, password: String) {
         PDDocument.load(input).use { document ->
             document.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
             document.save(output)

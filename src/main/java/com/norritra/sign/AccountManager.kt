@@ -33,7 +33,7 @@ object AccountManager {
      * Must run before any sign-in, because QQSignImpl reads application when it builds its Tencent
      * instance and user info request.
      */
-    fun init(application: android.app.Application) {
+    fun init(application: Application) {
         this.application = application
         val value = SPUtil.getInstance().getString(USER_INFO_KEY)
         // An empty stored string is how logout marks the signed-out state, so it maps back to

@@ -13,18 +13,18 @@ data class SmallTextRecognizeGeneral(
     data class WordsResult(
         var chars: List<Char>? = listOf(),
         var words: String? = "",
-        var location: LocationX? = LocationX()
+        var location: Location? = Location()
     )
 
     data class Char(
         var char: String? = "",
-        var location: LocationX? = LocationX()
+        var location: Location? = Location()
     )
 
     /**
      * Coordinates default to null, unlike the other defaults.
      */
-    data class LocationX(
+    data class Location(
         var top: Int? = null,
         var left: Int? = null,
         var width: Int? = null,

@@ -49,8 +49,8 @@ class QQSignImpl : ISign {
                             )
                         // 取到QQ用户资料后交给qqCall继续登录
                         userInfo.getUserInfo(object : IUiListener {
-                            override fun onComplete(p0: Any?) {
-                                val info = p0 as? JSONObject
+                            override fun onComplete(userInfoResponse: Any?) {
+                                val info = userInfoResponse as? JSONObject
                                 if (info == null) {
                                     qqCall?.invoke(ResponseBean.error("登录失败，未获得到用户信息"))
                                 } else {
@@ -66,15 +66,15 @@ class QQSignImpl : ISign {
                                 }
                             }
 
-                            override fun onError(p0: UiError?) {
-                                qqCall?.invoke(ResponseBean.error(p0?.errorMessage))
+                            override fun onError(uiError: UiError?) {
+                                qqCall?.invoke(ResponseBean.error(uiError?.errorMessage))
                             }
 
                             override fun onCancel() {
                                 qqCall?.invoke(ResponseBean.error("用户取消登录"))
                             }
 
-                            override fun onWarning(p0: Int) {
+                            override fun onWarning(code: Int) {
                                 qqCall?.invoke(ResponseBean.error("登录警告?"))
                             }
                         })
@@ -98,7 +98,7 @@ class QQSignImpl : ISign {
             }
 
 
-            override fun onWarning(p0: Int) {
+            override fun onWarning(code: Int) {
                 qqCall?.invoke(ResponseBean.error("登录警告?"))
                 qqCall = null
                 iLog("登录警告?")
@@ -125,7 +125,7 @@ class QQSignImpl : ISign {
                             it.resume(ResponseBean.error(bean.msg))
                         } else {
                             val viewModel = ViewModelProvider(activity).get(SignViewModel::class.java)
-                            // qqSign suspends, so it runs in the activity's lifecycleScope; if the
+                            // thirdSign suspends, so it runs in the activity's lifecycleScope; if the
                             // activity is destroyed first, the continuation is never resumed.
                             activity.lifecycleScope.launch {
                                 it.resume(viewModel.thirdSign(data))

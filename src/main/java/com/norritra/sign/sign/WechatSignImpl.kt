@@ -43,13 +43,13 @@ class WechatSignImpl : ISign {
             cont.resume(ResponseBean.error(token.msg))
             return@launch
           }
-          val tValue = token.data
-          if (tValue == null) {
+          val tokenData = token.data
+          if (tokenData == null) {
             cont.resume(ResponseBean.error("获取token失败"))
             return@launch
           }
           val userInfo =
-            WeChatUtils.getWechatUserinfo(tValue.access_token, tValue.openid)
+            WeChatUtils.getWechatUserinfo(tokenData.access_token, tokenData.openid)
           if (!userInfo.isSuccess) {
             cont.resume(ResponseBean.error(userInfo.msg))
             return@launch

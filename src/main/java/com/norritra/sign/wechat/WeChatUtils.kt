@@ -53,7 +53,7 @@ object WeChatUtils {
 
     suspend fun getWechatAccessToken(code: String) =
         suspendCoroutine<ResponseBean<WechatTokenBean>> { continuation ->
-            val paramsJson = mapOf(
+            val params = mapOf(
                 "appid" to APP_ID,
                 "secret" to WECHAT_SECRET,
                 "code" to code,
@@ -61,7 +61,7 @@ object WeChatUtils {
             )
             NetworkUtil.sendPost(
                 url = "https://api.weixin.qq.com/sns/oauth2/access_token",
-                params = paramsJson,
+                params = params,
                 success = {
                     val utf8Str = it.toByteArray(charset = Charsets.ISO_8859_1)
                         .toString(charset = Charsets.UTF_8)
@@ -80,18 +80,17 @@ object WeChatUtils {
 
     suspend fun getWechatUserinfo(access_token: String, openid: String) =
         suspendCoroutine<ResponseBean<WechatInfo>> { continuation ->
-            val paramsJson = mapOf(
+            val params = mapOf(
                 "openid" to openid,
                 "access_token" to access_token,
                 "lang" to "zh_CN"
             )
             NetworkUtil.sendPost(
                 url = "https://api.weixin.qq.com/sns/userinfo",
-                params = paramsJson,
+                params = params,
                 success = {
-                    val gbkStr = it
                     // The response arrives decoded as ISO-8859-1; re-read its bytes as UTF-8
-                    val utf8Str = gbkStr.toByteArray(charset = Charsets.ISO_8859_1)
+                    val utf8Str = it.toByteArray(charset = Charsets.ISO_8859_1)
                         .toString(charset = Charsets.UTF_8)
                     try {
                         val responseBean: WechatInfo = Gson().fromJson(utf8Str, WechatInfo::class.java)

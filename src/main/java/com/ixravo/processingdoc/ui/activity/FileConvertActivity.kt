@@ -387,7 +387,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
                                 FileOutputStream(
                                     File(DocConvertHelper.path, "加密_$baseName")
                                 ).use { outputStream ->
-                                    PDFCreateManage.manipulateJMPdf(
+                                    PDFCreateManage.encryptPdf(
                                         inputStream,
                                         outputStream,
                                         password
