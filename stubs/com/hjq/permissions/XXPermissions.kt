@@ -41,7 +41,7 @@ class XXPermissions private constructor(private val context: Context) {
             if (runtime.isEmpty()) done()
             else activity.launch(ActivityResultContracts.RequestMultiplePermissions(), runtime.toTypedArray(), done)
         }
-        if (Build.VERSION.SDK_INT >= 30 && Permission.MANAGE_EXTERNAL_STORAGE in permissions && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Permission.MANAGE_EXTERNAL_STORAGE in permissions && !Environment.isExternalStorageManager()) {
             val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.packageName))
             activity.launch(ActivityResultContracts.StartActivityForResult(), intent, requestRuntime)
         } else {
@@ -57,7 +57,7 @@ class XXPermissions private constructor(private val context: Context) {
 
         @JvmStatic
         fun isGranted(context: Context, permission: String): Boolean =
-            if (permission == Permission.MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
+            if (permission == Permission.MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
             else platform(permission).all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
         @JvmStatic
@@ -65,7 +65,7 @@ class XXPermissions private constructor(private val context: Context) {
 
         /** Before API 30 all-files access means the two storage permissions. */
         private fun platform(permission: String) =
-            if (permission == Permission.MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT < 30)
+            if (permission == Permission.MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                 listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             else listOf(permission)
 

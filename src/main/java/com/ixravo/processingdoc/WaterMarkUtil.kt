@@ -150,7 +150,7 @@ class WaterMarkUtil private constructor() {
          * A lazily created shared instance, so a style set by one user of it carries over to the
          * next.
          */
-        fun getWaterMarkUtilInstant() : WaterMarkUtil{
+        fun getWaterMarkUtilInstance() : WaterMarkUtil{
             if (null == waterMarkUtil){
                 waterMarkUtil = WaterMarkUtil()
             }

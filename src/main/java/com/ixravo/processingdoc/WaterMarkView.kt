@@ -21,10 +21,10 @@ class WaterMarkView(context: Context, attrs: AttributeSet?) :
     private var mColor = Color.parseColor("#FFFB9D11")
     private var isUseWaterMark:Boolean = false
     /**
-     * These values change the shared instance, so every other caller of getWaterMarkUtilInstant
+     * These values change the shared instance, so every other caller of getWaterMarkUtilInstance
      * sees them too.
      */
-    private val waterMarkUtil: WaterMarkUtil = WaterMarkUtil.getWaterMarkUtilInstant().apply {
+    private val waterMarkUtil: WaterMarkUtil = WaterMarkUtil.getWaterMarkUtilInstance().apply {
         mAlpha = 0.4f
         mTextSize = 14f
         inter = 20f

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.abs
 
-/** Certificate scans (issue 7): the edit and save screens, their editors, ID photos and signatures. */
+/** Certificate scans: the edit and save screens, their editors, ID photos and signatures. */
 class CredentialScanTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -98,7 +98,7 @@ class CredentialScanTest : AppTest() {
             app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         // PictureSourceActivity's scanIdCard tab sends localLoad=4; the first visit offers the demo.
         val cam = Robolectric.buildActivity(MCameraActivity::class.java,
-            Intent(app, MCameraActivity::class.java).putExtra("localLoad", 4)).setup().get()
+            Intent(app, MCameraActivity::class.java).putExtra("localLoad", MCameraActivity.SFZ_CODE)).setup().get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.sure).performClick()
         val demo = cam.findViewById<View>(R.id.take_test_picture_container)
         assertTrue(demo.isShown)
@@ -139,7 +139,7 @@ class CredentialScanTest : AppTest() {
         }
         val bytes = picked.map { it.readBytes().toList() }
         val cam = Robolectric.buildActivity(MCameraActivity::class.java,
-            Intent(app, MCameraActivity::class.java).putExtra("localLoad", 4)).setup().get()
+            Intent(app, MCameraActivity::class.java).putExtra("localLoad", MCameraActivity.SFZ_CODE)).setup().get()
         cam.findViewById<View>(R.id.start_mark_papers).performClick()
         picked.forEach {
             cam.findViewById<View>(R.id.album_button).performClick()

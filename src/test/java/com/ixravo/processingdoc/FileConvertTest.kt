@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.ixravo.processingdoc.dialog.InputFileNameDialog
+import com.ixravo.processingdoc.dialog.SetPasswordDialog
 import com.ixravo.processingdoc.dialog.InputPasswordDialog
 import com.ixravo.processingdoc.dialog.TryOneVipDialog
 import com.ixravo.processingdoc.file.DocConvertHelper
@@ -238,7 +238,7 @@ class FileConvertTest : AppTest() {
         val encrypted = File(outDir, "加密_secret.pdf")
         for (second in listOf("pw-other", "pw-123")) {
             pick(screen, "secret.pdf")
-            val dialog = ShadowDialog.getShownDialogs().filterIsInstance<InputFileNameDialog>().last()
+            val dialog = ShadowDialog.getShownDialogs().filterIsInstance<SetPasswordDialog>().last()
             listOf("pw-123", second).forEach {
                 dialog.findViewById<EditText>(R.id.inputWatermark).setText(it)
                 dialog.findViewById<View>(R.id.okWatermark).performClick()

@@ -67,13 +67,13 @@ class DirFileAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val docBean = data[position]
 
-        val imageView = holder.getView<ImageView>(com.ixravo.processingdoc.R.id.docIcon)
+        val imageView = holder.getView<ImageView>(R.id.docIcon)
         // Glide is tied to the item view, so the load follows that view's lifecycle and is
         // replaced when the row is recycled.
         Glide.with(holder.itemView).load(docBean.getFirstPic()).into(imageView)
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docTitle).text = docBean.name
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docSize).text = "${docBean.getFileCount()}张"
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docDate).text = docBean.date
+        holder.getView<TextView>(R.id.docTitle).text = docBean.name
+        holder.getView<TextView>(R.id.docSize).text = "${docBean.getFileCount()}张"
+        holder.getView<TextView>(R.id.docDate).text = docBean.date
         holder.getView<View>(R.id.docSetting).setOnClickListener {
             settingOnClickListener?.invoke(docBean)
         }

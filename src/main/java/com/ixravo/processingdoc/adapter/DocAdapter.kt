@@ -50,10 +50,10 @@ class DocAdapter : RecyclerView.Adapter<BaseViewHolder>() {
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val docBean = data[position]
-        holder.getView<ImageView>(com.ixravo.processingdoc.R.id.docIcon).setImageResource(docBean.icon)
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docTitle).text = docBean.name
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docSize).text = docBean.fileSize
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docDate).text = docBean.date
+        holder.getView<ImageView>(R.id.docIcon).setImageResource(docBean.icon)
+        holder.getView<TextView>(R.id.docTitle).text = docBean.name
+        holder.getView<TextView>(R.id.docSize).text = docBean.fileSize
+        holder.getView<TextView>(R.id.docDate).text = docBean.date
         holder.itemView.setOnClickListener {
             itemOnClickListener?.invoke(docBean)
         }

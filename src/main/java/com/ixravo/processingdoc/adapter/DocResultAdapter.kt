@@ -67,10 +67,10 @@ class DocResultAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val docBean = data[position]
 
-        holder.getView<ImageView>(com.ixravo.processingdoc.R.id.docIcon).setImageResource(docBean.icon)
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docTitle).text = docBean.name
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docSize).text = docBean.fileSize
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docDate).text = docBean.date
+        holder.getView<ImageView>(R.id.docIcon).setImageResource(docBean.icon)
+        holder.getView<TextView>(R.id.docTitle).text = docBean.name
+        holder.getView<TextView>(R.id.docSize).text = docBean.fileSize
+        holder.getView<TextView>(R.id.docDate).text = docBean.date
         // Both listeners get the item bound to this row, so settings and opening act on the same
         // document.
         holder.getView<View>(R.id.docSetting).setOnClickListener {

@@ -37,10 +37,10 @@ class SelectDocAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val docBean = data[position]
-        holder.getView<ImageView>(com.ixravo.processingdoc.R.id.docIcon).setImageResource(docBean.icon)
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docTitle).text = docBean.name
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docSize).text = docBean.fileSize
-        holder.getView<TextView>(com.ixravo.processingdoc.R.id.docDate).text = docBean.date
+        holder.getView<ImageView>(R.id.docIcon).setImageResource(docBean.icon)
+        holder.getView<TextView>(R.id.docTitle).text = docBean.name
+        holder.getView<TextView>(R.id.docSize).text = docBean.fileSize
+        holder.getView<TextView>(R.id.docDate).text = docBean.date
         // Set on every bind because recycled row views keep the selected state of the item they
         // showed before.
         holder.itemView.isSelected = docBean.isSelect

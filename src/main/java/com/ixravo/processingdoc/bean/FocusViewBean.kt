@@ -49,7 +49,7 @@ class FocusViewBean private constructor(
         }
     }
 
-    private fun drawxxxxx(canvas: Canvas, path: Path, paint: Paint) {
+    private fun drawFocusMask(canvas: Canvas, path: Path, paint: Paint) {
         // The layer covers only 0..width by 0..height, so drawing outside the region's own size is
         // clipped.
         val layerId: Int = canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), paint)

@@ -1,5 +1,6 @@
 package com.ixravo.processingdoc.dialog
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Environment
 import android.view.LayoutInflater
@@ -37,11 +38,11 @@ class ChoiceDirDialog(private val title : String = "选择目录") : DialogFragm
 
     override fun onStart() {
         super.onStart()
-        // A value of -1 is MATCH_PARENT, so the dialog fills the screen. This runs in onStart
+        // The dialog fills the screen. This runs in onStart
         // because the window has its size and padding reset before that point.
-        dialog?.window?.setLayout(-1,-1)
-        dialog?.window?.decorView?.layoutParams = WindowManager.LayoutParams(-1,-1)
-        dialog?.window?.decorView?.setBackgroundColor(0)
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        dialog?.window?.decorView?.layoutParams = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        dialog?.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
         dialog?.window?.decorView?.setPadding(0,0,0,0)
     }
 

@@ -7,6 +7,7 @@ import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.ixravo.processingdoc.R
@@ -40,8 +41,7 @@ class ChoiceIdPhotoSizeDialog(context: Context) : Dialog(context) {
     init {
         window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
         window?.decorView?.setPadding(0, 0, 0, 0)
-        // The value -1, -2 means full width and wrap content.
-        window?.setLayout(-1, -2)
+        window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         window?.setGravity(Gravity.CENTER)
         setContentView(R.layout.dialog_choice_id_card_size)
     }

@@ -12,7 +12,7 @@ object IdCardScanHelper : IFileSave {
     /**
      * 证件扫描根目录
      */
-    internal val picScanFileDir by lazy {
+    internal val credentialScanFileDir by lazy {
         File(
             "${Environment.getExternalStorageDirectory().absolutePath}/Download/${MyUtils.application.packageName}",
             "证件扫描"
@@ -24,7 +24,7 @@ object IdCardScanHelper : IFileSave {
      */
     val credentialScanSourceDir by lazy {
         // Source images are kept in a subfolder of the same name inside the root.
-        File(picScanFileDir, "证件扫描").apply { if (!exists()) mkdirs() }
+        File(credentialScanFileDir, "证件扫描").apply { if (!exists()) mkdirs() }
     }
 
     fun saveCredentialScanPic(file: File): File {

@@ -91,9 +91,9 @@ class MyDoodleHelper(context: Context, private val bitmap: Bitmap) {
 
     fun isCanForward(): LiveData<Boolean> = canForward
 
-    fun isCanBack_2() = strokes.isNotEmpty()
+    fun canGoBack() = strokes.isNotEmpty()
 
-    fun isCanForward_2() = undone.isNotEmpty()
+    fun canGoForward() = undone.isNotEmpty()
 
     fun back() {
         if (strokes.isNotEmpty()) undone.add(strokes.removeAt(strokes.lastIndex))

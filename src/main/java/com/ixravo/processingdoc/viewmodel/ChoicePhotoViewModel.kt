@@ -19,7 +19,7 @@ class ChoicePhotoViewModel : ViewModel() {
         if (isSelect) {
             // In single-choice mode every earlier choice is unmarked and returned, so the new item
             // becomes the only one.
-            if (isSig) {
+            if (isSingle) {
                 choiceItems.forEach {
                     it.isSelect = false
                 }
@@ -44,7 +44,7 @@ class ChoicePhotoViewModel : ViewModel() {
         return needRemove
     }
 
-    var isSig = false
+    var isSingle = false
     /**
      * 本次选择到的对象
      */

@@ -10,7 +10,6 @@ import com.ixravo.processingdoc.R
 class AboutActivity : AppCompatActivity(R.layout.activity_about) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val packageManager = packageManager
         // Only versionName is read, so the GET_META_DATA flag has no effect on what is shown; the
         // call throws if this package name is not installed.
         val packageInfo  = packageManager.getPackageInfo(packageName,PackageManager.GET_META_DATA)

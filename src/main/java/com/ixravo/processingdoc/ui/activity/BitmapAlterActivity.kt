@@ -83,9 +83,9 @@ class BitmapAlterActivity :
                 // Square root because the factor scales both sides, so the pixel area shrinks by
                 // its square. Example: a 1080*2400 screen allows 31,104,000 bytes; a 6000*8000
                 // image needs 96,000,000; sqrt(0.324) ≈ 0.569 gives about 3414*4553.
-                val sqrt = sqrt(w * h * 4f * 3 / (bw * bh * 2f))
-                bw = (bw * sqrt).toInt()
-                bh = (bh * sqrt).toInt()
+                val scale = sqrt(w * h * 4f * 3 / (bw * bh * 2f))
+                bw = (bw * scale).toInt()
+                bh = (bh * scale).toInt()
             }
             // Bounds must be set before draw; the drawable paints into its bounds, so this sets
             // how the image fills the new bitmap.
@@ -106,23 +106,22 @@ class BitmapAlterActivity :
             if (bitmap == null) return@launch
             myDoodleHelper = MyDoodleHelper(applicationContext, bitmap)
 
-            myDoodleHelper?.let { myDoodleHelper1 ->
-                findViewById<FrameLayout>(R.id.doodleViewFrameLayout).addView(myDoodleHelper1.getView())
+            myDoodleHelper?.let { helper ->
+                findViewById<FrameLayout>(R.id.doodleViewFrameLayout).addView(helper.getView())
 
                 // The selected state mirrors whether undo is possible; the click handler checks
-                // isCanBack_2() again before acting.
-                myDoodleHelper1.isCanBack().observe(this@BitmapAlterActivity) {
+                // canGoBack() again before acting.
+                helper.isCanBack().observe(this@BitmapAlterActivity) {
                     findViewById<ImageView>(R.id.goBack0).isSelected = it
                 }
 
-                myDoodleHelper1.isCanForward().observe(this@BitmapAlterActivity) {
+                helper.isCanForward().observe(this@BitmapAlterActivity) {
                     findViewById<ImageView>(R.id.goForward).isSelected = it
                 }
             }
 
-            myDoodleHelper?.let { myDoodleHelper1 ->
-                myDoodleHelper1.getSaveBitmap()?.observe(this@BitmapAlterActivity) {
-                    val bmp = it
+            myDoodleHelper?.let { helper ->
+                helper.getSaveBitmap()?.observe(this@BitmapAlterActivity) { bmp ->
                     if (bmp != null) {
                         lifecycleScope.launch(Dispatchers.IO) {
                             withContext(Dispatchers.Main) {
@@ -176,7 +175,7 @@ class BitmapAlterActivity :
 
         myDoodleHelper?.also { myDoodleHelper ->
             findViewById<ImageView>(R.id.goBack0).setOnClickListener {
-                if (!myDoodleHelper.isCanBack_2()) {
+                if (!myDoodleHelper.canGoBack()) {
                     toast("不能后退了")
                     return@setOnClickListener
                 }
@@ -184,7 +183,7 @@ class BitmapAlterActivity :
             }
 
             findViewById<ImageView>(R.id.goForward).setOnClickListener {
-                if (!myDoodleHelper.isCanForward_2()) {
+                if (!myDoodleHelper.canGoForward()) {
                     toast("前面没路了")
                     return@setOnClickListener
                 }

@@ -48,7 +48,7 @@ class ChoicePhotoActivity : AppCompatActivity(R.layout.activity_choice_photo) {
         ViewModelProvider(this).get(ChoicePhotoViewModel::class.java).apply {
             // The view model is told single mode as the inverse flag, before any selection
             // arrives.
-            isSig = !isMultiple
+            isSingle = !isMultiple
         }
     }
 
@@ -67,8 +67,8 @@ class ChoicePhotoActivity : AppCompatActivity(R.layout.activity_choice_photo) {
             viewModel.start()
         }
 
-        photoAdapter.onClickListener = { docBean: DocBean, b: Boolean ->
-            viewModel.selectItem(docBean, b)?.let {
+        photoAdapter.onClickListener = { docBean: DocBean, isSelect: Boolean ->
+            viewModel.selectItem(docBean, isSelect)?.let {
                 photoAdapter.changeList(it)
             }
         }

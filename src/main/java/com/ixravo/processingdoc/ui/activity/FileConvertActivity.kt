@@ -19,7 +19,7 @@ import com.ixravo.processingdoc.R
 import com.norritra.pdf.PDFCreateManage
 import com.norritra.sign.AccountExtraInfo
 import com.norritra.sign.AccountManager
-import com.ixravo.processingdoc.dialog.InputFileNameDialog
+import com.ixravo.processingdoc.dialog.SetPasswordDialog
 import com.ixravo.processingdoc.dialog.TryOneVipDialog
 import com.ixravo.processingdoc.file.DocConvertHelper
 import com.ixravo.processingdoc.file.Format
@@ -137,7 +137,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
         }
     }
     private val tryOneVipDialog by lazy { TryOneVipDialog(this) }
-    private val inputFileNameDialog by lazy { InputFileNameDialog(this) }
+    private val setPasswordDialog by lazy { SetPasswordDialog(this) }
 
     private val loadingDialog by lazy {
         LoadingDialogManager.createLoadingDialog().create(this)
@@ -173,7 +173,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
             tab.customView = customView
             customView.findViewById<ImageView>(R.id.tabPdfItemIcon)
                 .setImageResource(tabIcon[position])
-            (customView.findViewById<View>(R.id.tabPdfItemTitle) as TextView).let {
+            customView.findViewById<TextView>(R.id.tabPdfItemTitle).let {
                 tabTextView[position] = it
                 it.text = tabRes[position]
             }
@@ -315,7 +315,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
 
                     lifecycleScope.launch {
                         //1是加密，2是导入
-                        if (funType != 1 && funType != 2) {
+                        if (funType != FUN_PDF_ENCRYPTION && funType != FUN_PDF_INPUT) {
                             viewModel.convertFile(sourceFormat, targetFormat, it.file)
                         } else {
                             // funType 1 or 2 takes the encrypt/import path; ofPdfTools closes this
@@ -377,7 +377,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
                 // The password dialog's input is passed as the password, and the output file is
                 // prefixed with 加密_. An existing file with the same name is overwritten, unlike in
                 // import.
-                inputFileNameDialog.show { password ->
+                setPasswordDialog.show { password ->
                     lifecycleScope.launch {
                         loadingDialog.show()
                         // Encryption runs on the IO dispatcher so the loading dialog can show
@@ -433,7 +433,7 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
             if (isFormat) {
                 lifecycleScope.launch {
                     //1是加密，2是导入
-                    if (funType != 1 && funType != 2) {
+                    if (funType != FUN_PDF_ENCRYPTION && funType != FUN_PDF_INPUT) {
                         viewModel.convertFile(sourceFormat, targetFormat, fileUri, fileName)
                     } else {
                         // openInputStream can return null; in that case nothing happens and no
@@ -454,10 +454,6 @@ class FileConvertActivity : AppCompatActivity(R.layout.activity_file_convert) {
         private const val CHOICE_FILE_CODE = 1
         private const val FORMAT_KEY = "format_key"
         private const val FUN_TYPE = "fun_type"
-        /**
-         * These values are also written as the literals 1 and 2 in the funType checks, so they
-         * must stay in sync.
-         */
         private const val FUN_PDF_ENCRYPTION = 1  //加密
         private const val FUN_PDF_INPUT = 2  //导入
         private const val TARGET_FORMAT = "target_format"

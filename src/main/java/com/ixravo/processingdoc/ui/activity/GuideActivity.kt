@@ -37,10 +37,10 @@ class GuideActivity : AppCompatActivity(R.layout.activity_guide) {
             }
 
             override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
-                val guideImage = holder.getView<ImageView>(com.ixravo.processingdoc.R.id.guideImage)
+                val guideImage = holder.getView<ImageView>(R.id.guideImage)
                 Glide.with(guideImage).load(guideGif[position]).into(guideImage)
 
-                val next = holder.getView<TextView>(com.ixravo.processingdoc.R.id.nextPage)
+                val next = holder.getView<TextView>(R.id.nextPage)
                 // Every page but the last advances the pager; the last opens HomeActivity and
                 // finishes this activity so Back does not return to the guide.
                 if (position != guideGif.size - 1) {

@@ -39,7 +39,7 @@ class IdCardPhotoActivity : AppCompatActivity(R.layout.activity_create_identific
      * Falls back to "inch1" when the extra is absent; valueOf throws if the stored name matches no
      * IdPhotoSize constant.
      */
-    internal val idPhotoSize by lazy { IdPhotoSize.valueOf(intentExtras<String>(ID_CARD_PIC_SIZE).value?:"inch1") }
+    internal val idPhotoSize by lazy { IdPhotoSize.valueOf(intentExtras<String>(ID_CARD_PIC_SIZE).value?: IdPhotoSize.inch1.name) }
 
     companion object {
         private const val ID_CARD_PIC_PATH = "path"
@@ -57,12 +57,8 @@ class IdCardPhotoActivity : AppCompatActivity(R.layout.activity_create_identific
         lifecycleScope.launch {
             loadingDialog.show()
             loadingDialog.setMessage("正在制作中...")
-            val bitmap = picPath?.let {
-                it.let {
-                    withContext(Dispatchers.IO) {
-                        AipImageProcessHelper.bodySeg(it)
-                    }
-                }
+            val bitmap = withContext(Dispatchers.IO) {
+                AipImageProcessHelper.bodySeg(picPath)
             }
             findViewById<IdentificationView>(R.id.id_photo_ic).setBitmap(bitmap,idPhotoSize.wPx,idPhotoSize.hPx)
             // Blue is the starting background; each swatch view carries its colour string in its
@@ -128,13 +124,12 @@ class IdCardPhotoActivity : AppCompatActivity(R.layout.activity_create_identific
     }
 
     private val stayDialog by lazy {
-        createDialog(R.layout.dialog_back_stay).apply { findViewById<View>(com.ixravo.processingdoc.R.id.cancel).setOnClickListener {
+        createDialog(R.layout.dialog_back_stay).apply { findViewById<View>(R.id.cancel).setOnClickListener {
             this.dismiss()
         } }
     }
 
     override fun onBackPressed() {
-        val stayDialog = stayDialog
         // The listener is set again on every back press so that it calls this activity's
         // super.onBackPressed and leaves only after confirmation.
         stayDialog.findViewById<View>(R.id.continue_run).setOnClickListener {

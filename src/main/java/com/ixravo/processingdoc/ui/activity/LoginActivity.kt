@@ -48,36 +48,36 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             }
         }
 
-        val userXieYi = SpannableString("《用户服务协议》")
-        val simpleXieYi = SpannableString("《隐私政策》")
+        val agreement = SpannableString("《用户服务协议》")
+        val privacy = SpannableString("《隐私政策》")
         // The span covers the whole string, including the brackets. SPAN_EXCLUSIVE_EXCLUSIVE keeps
         // text appended next to it out of the link.
-        userXieYi.setSpan(
+        agreement.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     AgreementContentActivity.startAgreementActivity(this@LoginActivity)
                 }
             },
             0,
-            userXieYi.length,
+            agreement.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        simpleXieYi.setSpan(
+        privacy.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     WebViewActivity.goToPrivacyPolicy(this@LoginActivity)
                 }
             },
             0,
-            simpleXieYi.length,
+            privacy.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val textView = findViewById<TextView>(R.id.user_xieyi)
         val sb = SpannableStringBuilder()
         sb.append("登录/注册即代表同意")
-        sb.append(userXieYi)
+        sb.append(agreement)
         sb.append("和")
-        sb.append(simpleXieYi)
+        sb.append(privacy)
         // The builder is copied into an immutable SpannedString, so later changes to sb do not
         // affect the shown text.
         textView.text = SpannedString(sb)

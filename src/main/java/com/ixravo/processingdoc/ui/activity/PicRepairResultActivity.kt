@@ -92,15 +92,15 @@ class PicRepairResultActivity : AppCompatActivity(R.layout.activity_pic_repair_r
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 // Both images are decoded at full size for every page the pager creates. A path
                 // that fails to decode gives a null bitmap.
-                val item: Pair<String, String> = list.get(position)
-                val inflate = LayoutInflater.from(container.context)
+                val item = list[position]
+                val view = LayoutInflater.from(container.context)
                     .inflate(R.layout.item_pic_repair_result, container, false)
-                container.addView(inflate)
-                val findViewById = inflate.findViewById<MEnhanceShowImageView>(R.id.repair_img)
-                val bitmap1 = BitmapFactory.decodeFile(item.first)
-                val bitmap2 = BitmapFactory.decodeFile(item.second)
-                findViewById.setBitmap(bitmap1, bitmap2)
-                return inflate
+                container.addView(view)
+                val imageView = view.findViewById<MEnhanceShowImageView>(R.id.repair_img)
+                val beforeBitmap = BitmapFactory.decodeFile(item.first)
+                val afterBitmap = BitmapFactory.decodeFile(item.second)
+                imageView.setBitmap(beforeBitmap, afterBitmap)
+                return view
             }
 
             // The page view itself is the key returned by instantiateItem, so removing it undoes
@@ -139,8 +139,7 @@ class PicRepairResultActivity : AppCompatActivity(R.layout.activity_pic_repair_r
         // The deletes run on the main thread once the screen is left; a configuration change keeps
         // the results for the recreated screen.
         if (isFinishing) picData?.forEach {
-            val file = File(it.second)
-            file.delete()
+            File(it.second).delete()
         }
     }
 }

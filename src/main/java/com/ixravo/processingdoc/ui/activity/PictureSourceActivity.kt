@@ -124,7 +124,7 @@ class PictureSourceActivity : AppCompatActivity(R.layout.activity_picture_source
      */
     private var currentChoiceScanCredential:CredentialEnum=CredentialEnum.idCard
 
-    private val myChoiceImageActivityResultContract: ActivityResultLauncher<ChoiceImageInputData<Unit>> =registerForActivityResult(MyChoiceImageActivityResultContract()){
+    private val choiceImageLauncher: ActivityResultLauncher<ChoiceImageInputData<Unit>> =registerForActivityResult(MyChoiceImageActivityResultContract()){
         val absolutePath = it.file?.absolutePath ?: return@registerForActivityResult
         pictureSourceViewModel.addImage(absolutePath)
     }
@@ -176,7 +176,7 @@ class PictureSourceActivity : AppCompatActivity(R.layout.activity_picture_source
                 // it and closes this page.
                 if (currentTab==Tab.scanIdCard){
                     startActivity(Intent(this@PictureSourceActivity,MCameraActivity::class.java).apply {
-                        putExtra("localLoad",4)
+                        putExtra("localLoad", MCameraActivity.SFZ_CODE)
                     })
                     finish()
                     return@observe
@@ -444,7 +444,7 @@ class PictureSourceActivity : AppCompatActivity(R.layout.activity_picture_source
      */
     private val stayDialog: Dialog by lazy {
         createDialog(this,R.layout.dialog_back_stay).apply {
-            findViewById<View>(com.ixravo.processingdoc.R.id.cancel).setOnClickListener {
+            findViewById<View>(R.id.cancel).setOnClickListener {
                 dismiss()
             }
         }

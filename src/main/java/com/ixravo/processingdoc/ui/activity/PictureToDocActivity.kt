@@ -38,7 +38,7 @@ class PictureToDocActivity : AppCompatActivity(R.layout.activity_picture_to_doc)
         private const val MODE_K = "mode_k"
         private const val FORMAT_K = "format_k"
         private const val FROM_SCAN_LIST_K = "from_scan_list_k"
-        private const val WATERMARK_REQUEST_CODE = 11
+        internal const val WATERMARK_REQUEST_CODE = 11
 
         private fun intent(context: Context, paths: List<String>, mode: Mode): Intent =
             Intent(context, PictureToDocActivity::class.java)

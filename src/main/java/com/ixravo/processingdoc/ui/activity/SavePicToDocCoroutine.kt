@@ -12,8 +12,8 @@ internal suspend fun PictureToDocActivity.savePicToDocCoroutine() {
     val listFiles = listPathCopy.map { path ->
         File(path)
     }
-    val savePicToDocFile = ImageListToFileHelper.savePicToDocFile(listFiles).map { it.absolutePath }
-    PicToDocCompleteActivity.start("文件扫描", null, savePicToDocFile, SaveLocation.PicScan)
+    val savedPaths = ImageListToFileHelper.savePicToDocFile(listFiles).map { it.absolutePath }
+    PicToDocCompleteActivity.start("文件扫描", null, savedPaths, SaveLocation.PicScan)
     loadingDialog.dismiss()
     // The source images are deleted after the next screen starts, so only the saved document files
     // remain.

@@ -48,7 +48,7 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
      * A missing type extra falls back to "idCard"; any other name that matches no CredentialEnum
      * constant makes valueOf throw.
      */
-    private val credentialType by lazy { intentExtras<String>(TYPE).value.let { CredentialEnum.valueOf(it ?: "idCard") } }
+    private val credentialType by lazy { intentExtras<String>(TYPE).value.let { CredentialEnum.valueOf(it ?: CredentialEnum.idCard.name) } }
     /**
      * Stays empty until the copy step in onCreate finishes; every later path reads this list,
      * never the original paths.
@@ -88,7 +88,7 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
     }
     private val stayDialog by lazy {
         val dialog = createDialog(R.layout.dialog_back_stay)
-        dialog.findViewById<View>(com.ixravo.processingdoc.R.id.cancel).setOnClickListener {
+        dialog.findViewById<View>(R.id.cancel).setOnClickListener {
             dialog.dismiss()
         }
         dialog
@@ -108,9 +108,9 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
                     if (!newDir.exists()) {
                         newDir.mkdir()
                     }
-                    val copyTo = File(newDir, oriFile.name)
-                    oriFile.copyTo(copyTo)
-                    copyTo.absolutePath
+                    val copyFile = File(newDir, oriFile.name)
+                    oriFile.copyTo(copyFile)
+                    copyFile.absolutePath
                 }?.toMutableList() ?: mutableListOf()
             }
             loadingDialog.dismiss()
@@ -251,8 +251,8 @@ class ScanCredentialEditActivity : AppCompatActivity(R.layout.activity_scan_cred
                 val resultBitmap =
                     Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix, false);
                 // 将旋转后的 Bitmap 保存到图片路径中
-                java.io.FileOutputStream(File(listPathCopy!![findViewById<ViewPager2>(R.id.pictureViewPager).currentItem])).use {
-                    resultBitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+                FileOutputStream(File(listPathCopy!![findViewById<ViewPager2>(R.id.pictureViewPager).currentItem])).use {
+                    resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
                 };
                 // 释放 Bitmap 的资源
                 resultBitmap.recycle();

@@ -44,7 +44,7 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
             intent.putExtra(PATH_K, path)
             return intent
         }
-        private const val CROPPING_REQUEST_CODE = 1
+        private const val ALTER_REQUEST_CODE = 1
     }
 
     private val loadingDialog by lazy {
@@ -95,14 +95,14 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
                 oriPath?.run {
                     val oriFile = File(this)
                     // 创建copy的文件夹
-                    var copyDir = File(oriFile.parent, "copy")
+                    val copyDir = File(oriFile.parent, "copy")
                     if (!copyDir.exists()) {
                         copyDir.mkdir()
                     }
-                    val f = File(copyDir, oriFile.name)
+                    val copyFile = File(copyDir, oriFile.name)
                     // 上次留下的拷贝直接覆盖，否则拷贝会失败
-                    oriFile.copyTo(f, true)
-                    copyPath = f.absolutePath
+                    oriFile.copyTo(copyFile, true)
+                    copyPath = copyFile.absolutePath
                 }
             }
             // copyPath is only set when oriPath is non-null. With no extra, this line throws
@@ -172,7 +172,7 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
             // 修图
             startActivityForResult(
                 BitmapAlterActivity.getIntent(this, copyPath),
-                CROPPING_REQUEST_CODE
+                ALTER_REQUEST_CODE
             )
         }
 
@@ -192,15 +192,14 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
                 withContext(Dispatchers.Main) {
                     loadingDialog.show()
                 }
-                val oriFile = copyPath
                 // This reads the copy, not the original, so each click adds another 90° on top of
                 // any earlier filter or edit. A filter chosen later is turned by the same angle.
                 rotation += 90f
-                val bitmap = BitmapFactory.decodeFile(oriFile)
+                val bitmap = BitmapFactory.decodeFile(copyPath)
                 val matrix = Matrix()
                 // The rotation is clockwise. A 400x300 image becomes 300x400.
                 matrix.postRotate(90f)
-                val bit = Bitmap.createBitmap(
+                val rotatedBitmap = Bitmap.createBitmap(
                     bitmap,
                     0,
                     0,
@@ -211,10 +210,10 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
                 )
                 // 保存修改之后的图片
                 File(copyPath).outputStream().use {
-                    bit.compress(Bitmap.CompressFormat.PNG, 100, it)
+                    rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
                 // 回收图片
-                bit.recycle()
+                rotatedBitmap.recycle()
                 // Both bitmaps are recycled here, after compress has written the rotated one to
                 // the file.
                 bitmap.recycle()
@@ -259,20 +258,20 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            imageList.forEach { (i, t) ->
+            imageList.forEach { (imageView, filterType) ->
                 // 获取滤镜之后的图片
-                val t1 = "${oriPath}_${t.name}"
+                val bitmapTag = "${oriPath}_${filterType.name}"
                 // 先从弱引用拿图片，没有才重新生成，并且放置到弱引用
                 val bitmap =
-                    filterCacheBitmap[t1] ?: t.toTargetBitmap(oriBitmap).also {
-                        filterCacheBitmap[t1] = it
+                    filterCacheBitmap[bitmapTag] ?: filterType.toTargetBitmap(oriBitmap).also {
+                        filterCacheBitmap[bitmapTag] = it
                     }
                 // 切换到主线程去赋值
                 withContext(Dispatchers.Main) {
                     // 为空，或者不是同一个路径，才需要重新load展示图片
-                    if (i.tag != t1 || i.drawable == null) {
-                        i.tag = t1
-                        Glide.with(i).load(bitmap).into(i)
+                    if (imageView.tag != bitmapTag || imageView.drawable == null) {
+                        imageView.tag = bitmapTag
+                        Glide.with(imageView).load(bitmap).into(imageView)
                     }
                 }
             }
@@ -284,15 +283,15 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
      */
     private fun refreshFilter(filterType: FilterType) {
         // 获取滤镜之后的图片
-        val path = "${oriPath}_${filterType.name}"
+        val key = "${oriPath}_${filterType.name}"
         // 先从弱引用拿图片，没有才重新生成，并且放置到弱引用
         val bitmap =
-            filterCacheBitmap[path] ?: filterType.toTargetBitmap(
+            filterCacheBitmap[key] ?: filterType.toTargetBitmap(
                 BitmapFactory.decodeFile(
                     oriPath
                 )
             ).also {
-                filterCacheBitmap[path] = it
+                filterCacheBitmap[key] = it
             }
         val file = File(copyPath)
 
@@ -322,7 +321,7 @@ class ScanCredentialSaveActivity : AppCompatActivity(R.layout.activity_scan_cred
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == CROPPING_REQUEST_CODE) {
+        if (requestCode == ALTER_REQUEST_CODE) {
             // BitmapAlterActivity edits the file at copyPath in place. A saved edit becomes the
             // picture that filters start from, with the rotation already in it. The view is
             // reloaded without cache whatever the result code is, so a cancelled edit only costs a

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewSwitcher
@@ -51,9 +52,8 @@ class SeeDirActivity : AppCompatActivity(R.layout.activity_see_dir) {
      */
     private val docSettingDialog: Dialog by lazy {
         createDialog(R.layout.dialog_doc_setting).apply {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, giving a full-width sheet
-            // pinned to the bottom.
-            window?.setLayout(-1, -2)
+            // A full-width sheet pinned to the bottom.
+            window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
             window?.setGravity(Gravity.BOTTOM)
         }
     }

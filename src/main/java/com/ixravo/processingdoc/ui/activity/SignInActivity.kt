@@ -26,7 +26,7 @@ class SignInActivity : AppCompatActivity(R.layout.activity_sign_in) {
 
     companion object {
         private const val QQ = 1;
-        private const val WE = 2;
+        private const val WECHAT = 2;
 
         private const val PRE_SIGN_IN_KEY: String = "per_sign_in_k"
 
@@ -51,7 +51,7 @@ class SignInActivity : AppCompatActivity(R.layout.activity_sign_in) {
                 wechatPer.visibility = View.INVISIBLE
                 qqPer.visibility = View.VISIBLE
             }
-            WE -> {
+            WECHAT -> {
                 wechatPer.visibility = View.VISIBLE
                 qqPer.visibility = View.INVISIBLE
             }
@@ -67,7 +67,7 @@ class SignInActivity : AppCompatActivity(R.layout.activity_sign_in) {
             }
         }
         wechatBtn.setOnClickListener {
-            currentSignIn = WE
+            currentSignIn = WECHAT
             lifecycleScope.launch {
                 AccountManager.wechatOneKeySign(this@SignInActivity)
             }

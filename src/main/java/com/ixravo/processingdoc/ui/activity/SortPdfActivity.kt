@@ -85,12 +85,12 @@ class SortPdfActivity : AppCompatActivity(R.layout.activity_sord_pdf) {
                 loadingDialog.setMessage("正在合并中...")
                 // The first item after any drag-reordering names the output; with no paths passed
                 // in there is nothing to merge.
-                val f = adapter.data.firstOrNull()?.name ?: run {
+                val firstName = adapter.data.firstOrNull()?.name ?: run {
                     loadingDialog.dismiss()
                     return@launch
                 }
                 val pdf =
-                    DocConvertHelper.createMergePdf(f.substringBefore("."))
+                    DocConvertHelper.createMergePdf(firstName.substringBefore("."))
 
                 // The merge runs off the main thread; paths are taken in the current adapter
                 // order, so the dragged order is the page order of the result.

@@ -88,8 +88,8 @@ class TakeIdentifyTextActivity : AppCompatActivity(R.layout.activity_take_identi
                 // The pager expects instantiateItem to add the page to the container itself; the
                 // inflate call above passes false for that reason.
                 container.addView(layout)
-                layout.findViewById<View>(R.id.take_pic).let {
-                    Glide.with(it).load(picPath?.get(position)).into(it as ImageView)
+                layout.findViewById<ImageView>(R.id.take_pic).let {
+                    Glide.with(it).load(picPath?.get(position)).into(it)
                 }
                 // The returned view is also the page key that isViewFromObject compares against.
                 return layout
@@ -137,12 +137,12 @@ class TakeIdentifyTextActivity : AppCompatActivity(R.layout.activity_take_identi
             }
         }
         findViewById<LinearLayoutCompat>(R.id.copy_text).setOnClickListener {
-            val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val mClipData = ClipData.newPlainText(
+            val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipData = ClipData.newPlainText(
                 "图片识别结果",
                 findViewById<EditText>(R.id.recognize_result).text.toString()
             )
-            cm.setPrimaryClip(mClipData)
+            clipboard.setPrimaryClip(clipData)
             toast("复制成功")
         }
         findViewById<LinearLayoutCompat>(R.id.translate_text).setOnClickListener {
@@ -164,12 +164,12 @@ class TakeIdentifyTextActivity : AppCompatActivity(R.layout.activity_take_identi
             loadingDialog.show()
             val errorStr = StringBuilder()
             // Recognize all pictures concurrently, then wait for every result
-            picPath?.mapIndexed { index, s ->
-                return@mapIndexed async {
+            picPath?.mapIndexed { index, path ->
+                async {
                     // Each picture runs in its own async block, so text is appended as each
                     // recognition finishes; with several pictures the order in the field may
                     // differ from page order.
-                    val bean = OCRManager.textRecognize(s)
+                    val bean = OCRManager.textRecognize(path)
                     if (bean.isSuccess) {
                         findViewById<EditText>(R.id.recognize_result).append(bean.data?.text)
                         findViewById<EditText>(R.id.recognize_result).append("\n\n")

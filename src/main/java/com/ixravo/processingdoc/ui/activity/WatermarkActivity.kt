@@ -68,7 +68,7 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
         }
 
     private val watermarkUtil by lazy {
-        WaterMarkUtil.getWaterMarkUtilInstant()
+        WaterMarkUtil.getWaterMarkUtilInstance()
     }
 
     /**
@@ -85,13 +85,12 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
         // Copies go in a "WatermarkActivity" folder beside the first picture, each named by its
         // index and file name, so pictures of the same name do not collide.
         val directoryToStoreCopies = oriListPath?.first()?.let { first ->
-            val path = File(first).parentFile
-            val listCopyDirectory = File(path, "WatermarkActivity").apply {
+            val parentDir = File(first).parentFile
+            File(parentDir, "WatermarkActivity").apply {
                 if (!exists()) {
                     mkdirs()
                 }
             }
-            listCopyDirectory
         }
         // With no paths the pager never gets an adapter and the list stays empty, so page buttons
         // and save do nothing.
@@ -180,9 +179,9 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
 
         // The seek bar starts at the current size, 18, and moving it sets the size directly from
         // progress.
-        val currentProgress = (currentTextSize.toInt())
+        val textSizeProgress = currentTextSize.toInt()
 
-        findViewById<SeekBar>(R.id.textSizeSeekBar).progress = currentProgress
+        findViewById<SeekBar>(R.id.textSizeSeekBar).progress = textSizeProgress
         findViewById<TextView>(R.id.textSizeValue).text =
             findViewById<SeekBar>(R.id.textSizeSeekBar).progress.toString()
 
@@ -208,8 +207,8 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
         })
 
         // Alpha 0.8 maps to progress 80 on a 0..100 scale; progress is divided by 100 on change.
-        val currentProgress2 = (currentAlpha * 100).toInt()
-        findViewById<SeekBar>(R.id.alphaSeekBar).progress = currentProgress2
+        val alphaProgress = (currentAlpha * 100).toInt()
+        findViewById<SeekBar>(R.id.alphaSeekBar).progress = alphaProgress
         findViewById<TextView>(R.id.alphaValue).text =
             "${findViewById<SeekBar>(R.id.alphaSeekBar).progress}%"
 
@@ -257,12 +256,12 @@ class WatermarkActivity : AppCompatActivity(R.layout.activity_watermark) {
         withContext(Dispatchers.IO) {
             val paint = Paint()
             oriListPath?.forEachIndexed { index, ori ->
-                val cahc = cacheBitmap[ori] ?: kotlin.run {
+                val original = cacheBitmap[ori] ?: run {
                     BitmapFactory.decodeFile(ori).also { cacheBitmap[ori] = it }
                 }
                 // The cached bitmap is copied to a mutable ARGB_8888 bitmap so the canvas can draw
                 // on it while the cached decode stays unmarked.
-                val copyBitmap = cahc.copy(Bitmap.Config.ARGB_8888, true)
+                val copyBitmap = original.copy(Bitmap.Config.ARGB_8888, true)
                 val watermarkBitmap = watermark?.let { text ->
                     watermarkUtil.apply {
                         mColor = Color.parseColor(currentColor)

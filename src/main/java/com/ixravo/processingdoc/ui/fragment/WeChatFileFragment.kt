@@ -3,7 +3,6 @@ package com.ixravo.processingdoc.ui.fragment
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.ixravo.processingdoc.viewmodel.FileConvertViewModel
 
 class WeChatFileFragment : FileFragment() {
@@ -13,7 +12,7 @@ class WeChatFileFragment : FileFragment() {
      * activity and its other fragments.
      */
     private val viewModel: FileConvertViewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(
+        ViewModelProvider(requireActivity()).get(
             FileConvertViewModel::class.java
         )
     }

@@ -72,13 +72,13 @@ class MEnhanceShowImageView @JvmOverloads constructor(
     private var eventX = 0f
     private var moveX = 0f
     private var isClick = false
-    private var isPatentH = false //图像缩放时 是否按照父布局的大小占比
-    private var isUseTile = false // 是否图片上使用tile
+    private var isUseParentH = false //图像缩放时 是否按照父布局的大小占比
+    private var isUseTitle = false // 是否图片上使用tile
 
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.MEnhanceShowImageView)
-        isPatentH = ta.getBoolean(0, true)
-        isUseTile = ta.getBoolean(1, false)
+        isUseParentH = ta.getBoolean(R.styleable.MEnhanceShowImageView_isUseParentH, true)
+        isUseTitle = ta.getBoolean(R.styleable.MEnhanceShowImageView_isUseTitle, false)
         ta.recycle()
     }
 
@@ -92,7 +92,7 @@ class MEnhanceShowImageView @JvmOverloads constructor(
         if (canvas == null || beforeBmp == null || afterBmp == null) {
             return
         }
-        if (isUseTile) {
+        if (isUseTitle) {
             // Labels are only drawn once their rectangles have been positioned with room above the
             // image; the initial (0, 0) rectangles have bottom exactly rectH.
             if (textLeftRect.bottom >= rectH) {
@@ -168,7 +168,7 @@ class MEnhanceShowImageView @JvmOverloads constructor(
         var viewWidth = w
         var viewHeight = h
         //需要计算比例
-        if (isPatentH) {
+        if (isUseParentH) {
             // Uses the parent's width and 60% of its height instead of this view's size; the
             // parent must be a ViewGroup.
             val group = parent as ViewGroup
@@ -227,7 +227,7 @@ class MEnhanceShowImageView @JvmOverloads constructor(
                 moveBottomY
             )
             //放置修复前后标签
-            if (isUseTile) {
+            if (isUseTitle) {
                 val lineCenterX = (rightMargin + leftMargin) / 2
                 // Left label sits at a quarter of the draggable span, the right one at three
                 // quarters, measured from its left edge.

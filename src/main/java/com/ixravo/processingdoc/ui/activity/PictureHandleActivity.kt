@@ -7,7 +7,7 @@ import com.ixravo.processingdoc.R
 /**
  * The layout is set through the constructor; onCreate adds nothing beyond the superclass call.
  */
-class aaPictureHandleActivity : AppCompatActivity(R.layout.activity_picture_handle) {
+class PictureHandleActivity : AppCompatActivity(R.layout.activity_picture_handle) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }

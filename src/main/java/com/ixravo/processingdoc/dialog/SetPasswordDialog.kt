@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Asks for a password twice; the callback fires only when the second entry matches the first.
  */
-class InputFileNameDialog(val context: ComponentActivity) : Dialog(context) {
+class SetPasswordDialog(val context: ComponentActivity) : Dialog(context) {
 
     private var firstPassword: String? = null
 
